@@ -56,7 +56,9 @@ public class MyFragment extends Fragment {
 	View parentView;
 	HScroll hs;
 	int screenWidth, screenHeight;
+	int scrollWidth;
 	float density;
+	float touchx, touchy;
 	boolean smoothscroll = true;
 	boolean refresh = false;
 	boolean synced = false;
