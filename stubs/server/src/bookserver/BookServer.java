@@ -34,7 +34,7 @@ import java.util.zip.ZipOutputStream;
 public class BookServer {
 
 	static final int PORT = 88;
-	static final int PAGE_SIZE = 6;
+	static final int PAGE_SIZE = 4;
 
 	static class Book {
 		String id, catid, category, name, author, status, piccode, date, intro;
@@ -272,7 +272,7 @@ public class BookServer {
 			for (String[] ch : b.chapters.get(v))
 				sb.append("<br>").append(ch[0]).append(' ').append(ch[1]);
 		}
-		return sb.append("</body></html>").toString();
+		return sb.toString();
 	}
 
 	String chapter(Book b, String cid) {
@@ -281,8 +281,8 @@ public class BookServer {
 		for (int v = 0; v < b.volumes.size(); v++)
 			for (String[] ch : b.chapters.get(v))
 				if (ch[0].equals(cid))
-					return "　　" + b.name + "　" + b.volumes.get(v) + "　" + ch[1] + "<br>　　" + ch[2]
-							+ "<br>　　" + b.intro + "<br>　　（" + b.author + "）";
+					return "　　《" + b.name + "》　" + b.author + "　著<br>　　" + b.volumes.get(v) + "　" + ch[1]
+							+ "<br>　　" + ch[2] + "<br>　　" + b.intro + "<br>　　（本章完，待續）";
 		return "";
 	}
 

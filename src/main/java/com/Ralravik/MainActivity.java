@@ -131,7 +131,7 @@ public class MainActivity extends ActionBarActivity implements
 		// 按队列接收消息
 		public void handleMessage(Message msg) {
 			// Background loads post here: loadThread and reinitViews use 1 and 3, and appendThread
-			// uses the page index as its code. Only values up to 3 pass this check.
+			// uses 2.
 			if(msg.what<=3){
 				loadView((String)msg.obj);
 				if(msg.what==3){
@@ -785,9 +785,8 @@ public class MainActivity extends ActionBarActivity implements
 					@Override
 					public void onClick(View v) {
 						footerView.setStatus(2);
-						// The page index is posted as the message code, and handler draws only
-						// codes up to 3.
-						appendThread(currentpage);
+						// Posted as code 2, which handler draws like a load.
+						appendThread(2);
 					}
 				});
 			} else{

@@ -316,7 +316,7 @@ public class SearchActivity extends ActionBarActivity {
 		    arr = wx.f2j(arr);
 		viewHolder.itemid.setText(temp[0]);
 		viewHolder.name.setText(arr);
-		viewHolder.ch.setText(temp[2] + "\u01aa" + temp[3]);
+		viewHolder.ch.setText(temp[2] + "篇" + temp[3]);
 		// The check above allows five fields, but this line reads index 5, so a record needs six
 		// fields or it throws.
 		viewHolder.lastupdate.setText(temp[5]);
