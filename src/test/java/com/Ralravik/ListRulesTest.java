@@ -1,0 +1,72 @@
+package com.Ralravik;
+
+import static org.junit.Assert.*;
+
+import android.view.View;
+import android.widget.GridView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+
+/** The rules the list jobs rest on: paging, non-list replies, the cache's age, the footer cell. */
+public class ListRulesTest extends Screens {
+
+	static ListFragment listTab(MainFragmentActivity a) {
+		return (ListFragment) a.getSupportFragmentManager().findFragmentByTag("0");
+	}
+
+	@Test
+	public void noMoreThanTenPagesAreAppended() {
+		MainFragmentActivity a = Robolectric.buildActivity(MainFragmentActivity.class).setup().get();
+		ListFragment list = listTab(a);
+		GridView newest = ListsTest.grid(list.layout, 0);
+		waitFor("the newest books", () -> items(newest) == 5);
+		list.pageindexs[0] = 10;
+		cell(newest, 4).performClick();
+		waitFor("the append", () -> list.pageindexs[0] == 11);
+		settle(300);
+		assertEquals(5, items(newest));
+	}
+
+	@Test
+	public void replyWithoutAListLeavesTheGridAndCache() {
+		MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+		a.getSupportActionBar().getTabAt(12).select(); // 動漫日輕: no book on the server
+		GridView empty = ListsTest.grid(a.findViewById(R.id.main_viewflipper), 12);
+		settle(1500);
+		assertEquals(0, items(empty));
+		assertFalse(new File(a.getCacheDir(), "list/c9.html").exists());
+	}
+
+	@Test
+	public void aFreshCacheIsShownWithoutReloadingAndAnOldOneIsReloaded() {
+		String cache = RuntimeEnvironment.getApplication().getCacheDir() + "/list/n.html";
+		wx.saveHtml(cache, "9001,舊的書,1,連載中,0,2026-01-01|9002,另一本舊書,1,連載中,0,2026-01-01");
+		ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
+		GridView grid = ListsTest.grid(first.get().findViewById(R.id.main_viewflipper), 0);
+		settle(1000);
+		assertEquals("舊的書", text(cell(grid, 0), R.id.name));
+		first.pause().stop().destroy();
+
+		new File(cache).setLastModified(System.currentTimeMillis() - 3 * 24 * 3600 * 1000L);
+		MainActivity b = Robolectric.buildActivity(MainActivity.class).setup().get();
+		GridView reloaded = ListsTest.grid(b.findViewById(R.id.main_viewflipper), 0);
+		waitFor("the reload", () -> text(cell(reloaded, 0), R.id.name).equals("星辰法典"));
+	}
+
+	@Test
+	public void aRecycledFooterIsNeverTakenForARow() {
+		MainFragmentActivity a = Robolectric.buildActivity(MainFragmentActivity.class).setup().get();
+		GridView newest = ListsTest.grid(listTab(a).layout, 0);
+		waitFor("the newest books", () -> items(newest) == 5);
+		View footer = cell(newest, 4);
+		assertTrue(footer instanceof FooterView);
+		View row = newest.getAdapter().getView(0, footer, newest);
+		assertNotSame(footer, row);
+		assertEquals("星辰法典", text(row, R.id.name));
+	}
+}
