@@ -34,7 +34,7 @@ public class UserActivity extends ActionBarActivity implements
 
 	int currentpage = 0;
 
-	int tabcount = 2;
+	int tabcount = 3;
 	int scrollWidth;
 	int screenWidth;
 	int screenHeight;
