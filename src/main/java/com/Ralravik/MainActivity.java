@@ -1099,6 +1099,8 @@ public class MainActivity extends ActionBarActivity implements
 								public void onClick(DialogInterface dialog,
 													int which) {
 									if (newVersionUrl != "") {
+										// The dialog comes first: the download closes it when done.
+										showWaitDialog();
 										try {
 											new Thread(new Runnable() {
 												public void run() {
@@ -1110,7 +1112,6 @@ public class MainActivity extends ActionBarActivity implements
 											}).start();
 										} catch (Exception e) {
 										}
-										showWaitDialog();
 									}
 								}
 							});

@@ -156,6 +156,7 @@ public class MainFragmentActivity extends FragmentActivity {
 				alert.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						if (newVersionUrl!="") {
+							showWaitDialog(); // first: the download closes it when done
 							try { // 升级
 								new Thread(new Runnable() {
 									@Override
@@ -166,7 +167,6 @@ public class MainFragmentActivity extends FragmentActivity {
 									}
 								}).start();
 							} catch (Exception e) {}
-							showWaitDialog();
 						}
 					}
 				});
