@@ -526,6 +526,9 @@ public class ItemActivity extends ActionBarActivity implements Refresh.RefreshLi
 		if (html.indexOf(pat) >= 0) {
 			subhtml = html.substring(html.indexOf(pat) + pat.length()).trim();
 		}
+		// every volume's chapters: each one follows a <br>
+		downloadTotal = wx.getCount(subhtml, "<br>");
+		downloadCount = 0;
 
 		String[] vols = subhtml.split("<!----###Subtitle###---->");
 		for (int j = 0; j < vols.length; j++) {
@@ -538,7 +541,6 @@ public class ItemActivity extends ActionBarActivity implements Refresh.RefreshLi
 					vol = " ";
 				if (!vol.trim().isEmpty()) {
 					String[] chs = vol.split("<br>");
-					downloadTotal = chs.length;
 					for (int i = 0; i < chs.length; i++) {
 						String cid = chs[i].split(" ")[0];
 						String url = appUrl + "/texts/" + catid
@@ -550,7 +552,7 @@ public class ItemActivity extends ActionBarActivity implements Refresh.RefreshLi
 							if(content.length()>100)
 							wx.saveHtml(filename, content);
 						}
-						downloadCount = i + 1;
+						downloadCount++;
 						if (downloadPause == 1)
 							break;
 						db.saveDownload(this, itemid, downloadCount,

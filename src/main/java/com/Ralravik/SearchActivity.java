@@ -234,10 +234,7 @@ public class SearchActivity extends ActionBarActivity {
 	    if (gridView.getAdapter() != null) {
 		LoaderAdapter adapter = (LoaderAdapter) gridView.getAdapter();
 		adapter.itemArray = itemArray;
-		// The reused adapter reports one more item than there are entries, while a new adapter
-		// reports exactly the entry count. getView wraps the position with a modulo, so the extra
-		// cell shows the first entry again; for three entries, position 3 shows entry 0.
-		adapter.mCount = itemArray.length + 1;
+		adapter.mCount = itemArray.length;
 		adapter.notifyDataSetChanged();
 	    } else {
 		LoaderAdapter adapter = new LoaderAdapter(SearchActivity.this, gridView, itemArray);

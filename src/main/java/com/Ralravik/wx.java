@@ -283,7 +283,7 @@ public class wx {
 			String[] strs = adstr.split(";");
 			for (int i = 0; i < strs.length; i++) {
 				if (strs[i].trim().startsWith(param+"=")) {
-					str = strs[i].trim().split("=")[1].trim();
+					str = strs[i].trim().split("=", 2)[1].trim();
 					break;
 				}
 			}

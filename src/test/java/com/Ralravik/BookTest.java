@@ -159,6 +159,17 @@ public class BookTest extends Screens {
 	}
 
 	@Test
+	public void downloadCountsTheChaptersOfEveryVolume() {
+		ItemActivity a = openBook("1004", "劍來青山", "2026-12-10");
+		Button download = barButton(a, "btdownload");
+		download.performClick();
+		waitFor("the label", () -> download.getText().toString().equals(a.getString(R.string.downloaded)));
+		assertEquals(1, db.checkDownload(a, "1004"));
+		assertEquals("已下载15/15篇", db.getDownload(a).get(0).get("status"));
+		assertTrue(wx.getfile(a.getCacheDir() + "/texts/2/1004/100415.html").contains("江上"));
+	}
+
+	@Test
 	public void downloadRulesPauseAndLimits() {
 		ItemActivity a = openBook("1009", "等風也等你", "2026-11-15");
 		Button download = barButton(a, "btdownload");

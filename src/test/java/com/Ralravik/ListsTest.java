@@ -139,7 +139,8 @@ public class ListsTest extends Screens {
 		assertEquals("3篇已完結", text(cell(result, 0), R.id.ch));
 
 		a.searchView.setQuery("白夜", true); // an author
-		waitFor("the results for 白夜", () -> items(result) > 0 && text(cell(result, 0), R.id.name).equals("龍之契約"));
+		waitFor("the results for 白夜", () -> text(cell(result, 0), R.id.name).equals("龍之契約"));
+		assertEquals(1, items(result));
 
 		shadowOf(a).clickMenuItem(android.R.id.home);
 		assertTrue(a.isFinishing());

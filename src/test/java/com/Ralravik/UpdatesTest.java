@@ -104,7 +104,7 @@ public class UpdatesTest extends Screens {
 
 	@Test
 	public void fenrimexBannersLoadOnTheBookPageAndInTheReader() {
-		wx.saveSetting(RuntimeEnvironment.getApplication(), "ADS", "fenrimex=novelreader;ad=x");
+		wx.saveSetting(RuntimeEnvironment.getApplication(), "ADS", "ad=;fenrimex=novelreader");
 		ItemActivity book = BookTest.openBook("1008", "花開半夏", "2026-12-09");
 		String banner = shadowOf((FenriMexWebView) book.findViewById(R.id.fenrimexView)).getLastLoadedUrl();
 		assertEquals("https://html.bannerkit.example/app/novelreader.html?packagename=com.Ralravik&model=320x50"
@@ -140,7 +140,7 @@ public class UpdatesTest extends Screens {
 		};
 		Fenrimex.getInstance().init("http://books.example:88/store/data.html", callback);
 		waitFor("the body", () -> body.get() != null);
-		assertTrue(body.get().startsWith("ver|1.0|"));
+		assertTrue(body.get().startsWith("ver|1.0|0|http://books.example:88/store/reader.apk|修正錯誤"));
 		Fenrimex.getInstance().init("http://127.0.0.1:1/", callback);
 		waitFor("the failure", () -> failure.get() != null);
 	}
@@ -178,7 +178,9 @@ public class UpdatesTest extends Screens {
 		assertEquals("ca-app-pub-1/2", wx.getAD("adfirst=admob;ad=ca-app-pub-1/2", ""));
 		assertEquals("admob", wx.getAD("adfirst=admob;ad=ca-app-pub-1/2", "adfirst"));
 		assertEquals("", wx.getAD("adfirst=admob;ad=ca-app-pub-1/2", "fenrimex"));
-		assertEquals("ca-app-pub-3", wx.getAD("ca-app-pub-3", "")); // no ';': the whole setting is the unit
+		assertEquals("ca-app-pub-3", wx.getAD("ca-app-pub-3", ""));
+		assertEquals("", wx.getAD("ad=;fenrimex=novelreader", "")); // an empty field is read as empty
+		assertEquals("novelreader", wx.getAD("ad=;fenrimex=novelreader", "fenrimex")); // no ';': the whole setting is the unit
 		assertEquals("剑来青山", wx.f2j("劍來青山"));
 		assertEquals("劍來青山", wx.j2f("剑来青山"));
 		assertEquals("劍 青山", wx.u2c("&#21133;&nbsp;青山"));
