@@ -41,8 +41,19 @@ public class ListsTest extends Screens {
 		assertEquals("2026-12-11", text(cell(newest, 0), R.id.lastupdate));
 		assertTrue(wx.getfile(a.getCacheDir() + "/list/n.html").startsWith("1001,星辰法典"));
 
+		waitFor("the covers", () -> new java.io.File(a.getCacheDir(), "pics/1001.jpe").exists());
+
 		cell(newest, 4).performClick(); // the footer cell appends page 2
 		waitFor("page 2", () -> items(newest) == 10); // 8 books, padded to full rows of 3
+
+		// a swipe on the pages snaps to the next page, and its tab follows
+		HScroll pager = (HScroll) a.findViewById(R.id.list_scroll);
+		long t = SystemClock.uptimeMillis();
+		pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 100, 0));
+		pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 200, 100, 0));
+		pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 100, 100, 0));
+		pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, 100, 100, 0));
+		waitFor("the snap", () -> tabs.getChildAt(1).isSelected());
 
 		tabs.getChildAt(1).performClick();
 		assertTrue(tabs.getChildAt(1).isSelected());
@@ -92,6 +103,14 @@ public class ListsTest extends Screens {
 		Intent opened = started(a);
 		assertEquals(ItemActivity.class.getName(), opened.getComponent().getClassName());
 		assertEquals("1001", opened.getStringExtra("itemid"));
+
+		// a swipe to the left shows the next category, and its tab follows
+		long t = SystemClock.uptimeMillis();
+		magic.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 100, 0));
+		magic.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 100, 100, 0));
+		assertEquals(6, pages.getDisplayedChild());
+		assertEquals(6, bar.getSelectedNavigationIndex());
+
 
 		// a later start shows the cached list at once
 		first.pause().stop().destroy();
