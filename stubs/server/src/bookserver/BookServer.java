@@ -77,17 +77,12 @@ public class BookServer {
 
 	/** Starts the server of the stubs/ folder unless one already answers on the port. */
 	public static void ensureRunning() throws IOException {
-		BookServer s = new BookServer(Paths.get(System.getProperty("bookserver.dir", "stubs/server")));
+		BookServer s = new BookServer(Paths.get("stubs/server"));
 		try {
 			s.start();
 		} catch (BindException e) {
 			// another copy in this machine serves already
 		}
-	}
-
-	public static void main(String[] args) throws IOException {
-		new BookServer(Paths.get(args.length > 0 ? args[0] : "stubs/server")).start();
-		System.out.println("book server on 127.0.0.1:" + PORT);
 	}
 
 	public void start() throws IOException {
