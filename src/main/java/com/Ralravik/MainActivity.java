@@ -1141,12 +1141,6 @@ public class MainActivity extends ActionBarActivity implements
 		}
 	}
 	Timer timer=new Timer();
-	TimerTask task=new TimerTask() {
-		@Override
-		public void run() {
-			handler.sendEmptyMessage(9);
-		}
-	};
 	public void checkDownload(){
 		// For example, fileLoad 5120 of fileLength 10240 shows 50%. fileLoad grows by 128 per
 		// read, so it can pass fileLength on the last read.
@@ -1162,10 +1156,17 @@ public class MainActivity extends ActionBarActivity implements
 			dialog.setIndeterminate(true);
 			dialog.setCancelable(true);
 			dialog.show();
-			// The progress task is scheduled only while no download has set a length. A Timer
-			// accepts a TimerTask only once.
+			// The progress task is scheduled only while no download has set a length. A cancelled
+			// Timer and a scheduled TimerTask cannot be scheduled again, so each download gets new ones.
 			if(fileLength<0){
-				timer.schedule(task,500,500);
+				timer.cancel();
+				timer=new Timer();
+				timer.schedule(new TimerTask() {
+					@Override
+					public void run() {
+						handler.sendEmptyMessage(9);
+					}
+				},500,500);
 			}
 		}
 	}

@@ -219,7 +219,16 @@ public class MainFragmentActivity extends FragmentActivity {
 			dialog.setIndeterminate(true);
 			dialog.setCancelable(true);
 			dialog.show();
-			if (fileLength<0) timer.schedule(task, 500, 500);
+			if (fileLength<0) { // a cancelled Timer takes no task: each download gets new ones
+				timer.cancel();
+				timer = new Timer();
+				timer.schedule(new TimerTask() {
+					@Override
+					public void run() {
+						handler.sendEmptyMessage(9);
+					}
+				}, 500, 500);
+			}
 		}
 	}
 	private void downloadNewVersion() throws Exception {
@@ -279,12 +288,6 @@ public class MainFragmentActivity extends FragmentActivity {
 		startActivity(intent);
 	}
 	Timer timer = new Timer();
-	TimerTask task = new TimerTask() {
-		@Override
-		public void run() {
-			handler.sendEmptyMessage(9);
-		}
-	};
 	public void delFile() {
 		File f = new File(tempFile);
 		if (f.exists()) f.delete();

@@ -22,6 +22,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -56,7 +57,8 @@ public class UpdatesTest extends Screens {
 	@Test
 	public void versionCheckOffersNewerVersionsAndSavesTheAds() throws Exception {
 		serverVersion("ver|1.2|1|" + APK + "|新增夜間模式|adfirst=admob;ad=ca-app-pub-1/2");
-		MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity a = main.get();
 		waitFor("the silent check", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(a.getString(R.string.version_new) + "1.2", title(offer));
@@ -64,29 +66,49 @@ public class UpdatesTest extends Screens {
 		assertEquals("adfirst=admob;ad=ca-app-pub-1/2", wx.getSetting(a, "ADS"));
 		assertEquals("1.2", wx.getSetting(a, "SkipVersion")); // type 1 can be skipped
 
-		ShadowAlertDialog.reset();
-		MainFragmentActivity b = Robolectric.buildActivity(MainFragmentActivity.class).setup().get();
-		settle(1500);
-		assertNull(ShadowAlertDialog.getLatestAlertDialog());
-
 		serverVersion("ver|1.0|0|" + APK + "||fenrimex=novelreader;ad=x");
+		ShadowAlertDialog.reset();
 		shadowOf(a).clickMenuItem(R.id.checkversion);
 		waitFor("the requested check", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		assertEquals(a.getString(R.string.version_none), title(ShadowAlertDialog.getLatestAlertDialog()));
 		assertEquals("fenrimex=novelreader;ad=x", wx.getSetting(a, "ADS"));
+		main.pause().stop().destroy();
+
+		serverVersion("ver|1.2|1|" + APK + "|新增夜間模式|");
+		ShadowAlertDialog.reset();
+		Robolectric.buildActivity(MainFragmentActivity.class).setup();
+		settle(1500);
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	@Test
 	public void updateIsDownloadedAndDeletedWhenNotSignedAsThisApp() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		serverVersion("ver|2.0|2|" + APK + "|大改版|");
-		MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-		waitFor("the offer", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity a = main.get();
+		for (int i = 0; i < 2; i++) { // every OK downloads, also after a download ended its timer
+			acceptOffer();
+			waitFor("the unsigned file deleted", () -> a.tempFile.endsWith(".apk") && !new File(a.tempFile).exists());
+			a.tempFile = "";
+			shadowOf(a).clickMenuItem(R.id.checkversion);
+		}
+		main.pause().stop().destroy();
+		MainFragmentActivity b = Robolectric.buildActivity(MainFragmentActivity.class).setup().get();
+		for (int i = 0; i < 2; i++) {
+			acceptOffer();
+			waitFor("the download", () -> b.tempFile.endsWith(".apk") && b.fileLength == -1);
+			b.tempFile = "";
+			b.checkVersion(true);
+		}
+	}
+
+	/** Taps OK on the offer of version 2.0. */
+	static void acceptOffer() {
+		waitFor("the offer", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& title(ShadowAlertDialog.getLatestAlertDialog()).endsWith("2.0"));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		settle(100);
-		waitFor("the download", () -> !a.tempFile.isEmpty() && a.fileLength == -1);
-		assertTrue(a.tempFile.endsWith(".apk"));
-		assertFalse(new File(a.tempFile).exists());
+		ShadowAlertDialog.reset();
 	}
 
 	@Test
