@@ -263,7 +263,7 @@ public class BookServer {
 				.append('|').append(b.intro);
 		sb.append("<!----###List###----><br>");
 		for (int v = 0; v < b.volumes.size(); v++) {
-			sb.append("<!----###Subtitle###---->").append(b.volumes.get(v));
+			sb.append(v > 0 ? "<br>" : "").append("<!----###Subtitle###---->").append(b.volumes.get(v));
 			for (String[] ch : b.chapters.get(v))
 				sb.append("<br>").append(ch[0]).append(' ').append(ch[1]);
 		}

@@ -142,11 +142,13 @@ public class ItemActivity extends ActionBarActivity implements Refresh.RefreshLi
 
 		if (currentgroup > 0) {
 			LinearLayout ll = (LinearLayout) findViewById(R.id.item_chlists);
-			ListView lv = (ListView) ll.findViewWithTag("listview"
-					+ currentgroup);
-			if (lv != null) {
-				if (lv.getAdapter() != null) {
-					((LoaderAdapter) (lv.getAdapter())).notifyDataSetChanged();
+			for (String tag : new String[] { "listview1", "listview2" }) {
+				ListView lv = (ListView) ll.findViewWithTag(tag
+						+ currentgroup);
+				if (lv != null) {
+					if (lv.getAdapter() != null) {
+						((LoaderAdapter) (lv.getAdapter())).notifyDataSetChanged();
+					}
 				}
 			}
 		}
@@ -526,8 +528,8 @@ public class ItemActivity extends ActionBarActivity implements Refresh.RefreshLi
 		if (html.indexOf(pat) >= 0) {
 			subhtml = html.substring(html.indexOf(pat) + pat.length()).trim();
 		}
-		// every volume's chapters: each one follows a <br>
-		downloadTotal = wx.getCount(subhtml, "<br>");
+		// every volume's chapters: each one is a <br> followed by its numeric id
+		downloadTotal = subhtml.split("<br>[0-9]", -1).length - 1;
 		downloadCount = 0;
 
 		String[] vols = subhtml.split("<!----###Subtitle###---->");

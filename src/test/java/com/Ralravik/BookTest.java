@@ -16,6 +16,8 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -167,6 +169,23 @@ public class BookTest extends Screens {
 		assertEquals(1, db.checkDownload(a, "1004"));
 		assertEquals("已下载15/15篇", db.getDownload(a).get(0).get("status"));
 		assertTrue(wx.getfile(a.getCacheDir() + "/texts/2/1004/100415.html").contains("江上"));
+	}
+
+	@Test
+	public void aNewVolumeStaysOutOfChapterNamesAndReadChaptersTurnGrey() {
+		ItemActivity book = openBook("1004", "劍來青山", "2026-12-10");
+		book.findViewById(R.id.item_chlists).findViewWithTag("bt3").performClick(); // 13-15, the second volume
+		settle(100);
+		ListView col = list(book, "listview13");
+		col.performItemClick(col.getAdapter().getView(0, null, col), 0, 0);
+		ContentActivity a = Robolectric.buildActivity(ContentActivity.class, started(book)).setup().get();
+		waitFor("the chapter", () -> a.webView != null);
+		assertTrue(page(a).contains("href='go://100412/第十二章 回山'"));
+
+		// back on the book page, the chapter just read is grey in the open group
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(book);
+		settle(100);
+		assertEquals(Color.LTGRAY, ((TextView) col.findViewWithTag("ch100413")).getCurrentTextColor());
 	}
 
 	@Test
