@@ -230,10 +230,11 @@ public class MyFragment extends Fragment {
 	public void setBt(int tab) {
 		Button bt = (Button) getActivity().getActionBar().getCustomView()
 				.findViewById(R.id.actionbar_bt);
-		// The size and enabled state are reset on every call, because a sync or the login label
-		// may have changed them.
+		// The size, enabled state and visibility are reset on every call, because a sync or the
+		// login label may have changed them.
 		bt.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
 		bt.setEnabled(true);
+		bt.setVisibility(View.VISIBLE);
 		if (tab == 0) {
 			if (wx.checkLogin(context)) {
 				if (synced) {

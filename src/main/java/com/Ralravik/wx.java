@@ -402,13 +402,20 @@ public class wx {
 			File sdf1 = new File(Environment.getExternalStorageDirectory(),
 					filename);			
 			if(sdf1.exists())
-				sdf1.delete();
+				delTree(sdf1);
 		}
 		
 		File file = new File(filename);
 		if (file.exists())
-			file.delete();
+			delTree(file);
 		
+	}
+	// a folder goes with the files in it
+	private static void delTree(File f) {
+		File[] files = f.listFiles();
+		for (int i = 0; files != null && i < files.length; i++)
+			delTree(files[i]);
+		f.delete();
 	}
 	// *取SD卡的图档
 	public static Drawable loadImageFile(String imagePath) {

@@ -110,6 +110,7 @@ public class MyListsTest extends Screens {
 		tabs = (LinearLayout) a.findViewById(R.id.my_tabs);
 		tabs.getChildAt(1).performClick();
 		assertEquals(a.getString(R.string.clear), top.getText().toString());
+		assertEquals(View.VISIBLE, top.getVisibility());
 		top.performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		settle(100);
@@ -122,6 +123,8 @@ public class MyListsTest extends Screens {
 		db.addBookmark(ctx, "1002", "龍之契約");
 		db.addDownload(ctx, "1003", "鍊金術師的學徒");
 		db.saveDownload(ctx, "1003", 2, 2, 1);
+		String folder = ctx.getCacheDir() + "/texts/1/1003";
+		wx.saveHtml(folder + "/100301.html", "第一章");
 		login("bookworm", "654321");
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		shadowOf(main).clickMenuItem(R.id.bookmark);
@@ -142,6 +145,7 @@ public class MyListsTest extends Screens {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		settle(100);
 		assertEquals(-1, db.checkDownload(a, "1003"));
+		assertFalse(new java.io.File(folder).exists());
 
 		ListView left = row(a, R.id.my_bookmark);
 		left.performItemClick(left.getAdapter().getView(0, null, left), 0, 0);
