@@ -828,7 +828,7 @@ public class ListFragment extends Fragment {
 		Boolean reloadList = false;
 		
 		// The network is used only when a reload is forced or when checkFileHour(filename, 1)
-		// reports that the cached file needs it.
+		// reports that the cached file needs it; else the cached list is shown.
 		if(reload || wx.checkFileHour(filename, 1).booleanValue())
 			reloadList = true;
 		
@@ -844,6 +844,10 @@ public class ListFragment extends Fragment {
 				pagetexts[currentpage] = text;
 			}else
 				text = "";
+		}else{
+			text = wx.getfile(filename).trim();
+			pageindexs[currentpage] = 1;
+			pagetexts[currentpage] = text;
 		}
 		
 		return text;

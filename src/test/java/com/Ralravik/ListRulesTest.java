@@ -59,6 +59,22 @@ public class ListRulesTest extends Screens {
 	}
 
 	@Test
+	public void aTabTapShowsItsFreshCachedList() {
+		wx.saveHtml(RuntimeEnvironment.getApplication().getCacheDir() + "/list/c1.html",
+				"9001,舊的書,1,連載中,0,2026-01-01|9002,另一本舊書,1,連載中,0,2026-01-01");
+		MainFragmentActivity a = Robolectric.buildActivity(MainFragmentActivity.class).setup().get();
+		ListFragment list = listTab(a);
+		waitFor("the newest books", () -> items(ListsTest.grid(list.layout, 0)) == 5);
+		((android.widget.LinearLayout) a.findViewById(R.id.list_tabs)).getChildAt(5).performClick(); // 魔法異界
+		GridView magic = ListsTest.grid(list.layout, 5);
+		waitFor("the cached list", () -> items(magic) == 3);
+		assertEquals("舊的書", text(cell(magic, 0), R.id.name));
+		cell(magic, 2).performClick(); // the footer appends the server's page 2
+		waitFor("page 2", () -> items(magic) == 5);
+		assertEquals("精靈森林", text(cell(magic, 3), R.id.name));
+	}
+
+	@Test
 	public void aRecycledFooterIsNeverTakenForARow() {
 		MainFragmentActivity a = Robolectric.buildActivity(MainFragmentActivity.class).setup().get();
 		GridView newest = ListsTest.grid(listTab(a).layout, 0);
