@@ -674,10 +674,11 @@ public class ListFragment extends Fragment {
 		
 		boolean repeat = false;
 		int y = lp.topMargin;
-		if(y >= (int)(refreshTop * density)){
+		if(y > (int)(refreshTop * density) + 1){
 			// Each step halves the distance to the hidden position. With density 2 (hidden at
 			// -120), a margin of 0 becomes -60, then -90, then -105. The step repeats every 1 ms
-			// through message 11.
+			// through message 11 until the header is within 1 px, where it is set hidden: halving
+			// alone never gets there.
 			y = y - ((y - (int)(refreshTop * density)) / 2);
 			repeat = true;
 		}else

@@ -583,7 +583,8 @@ public class MainActivity extends ActionBarActivity implements
 	/**
 	 * Retract step: the margin moves half the remaining distance to the hidden position, and the
 	 * step is repeated every 10ms. For example, with a target of -120 and a start of 80, the
-	 * margin goes 80, -20, -70, -95 and so on.
+	 * margin goes 80, -20, -70, -95 and so on until it is within 1 px, where it is set hidden:
+	 * halving alone never gets there.
 	 */
 	public void Scrolling(){
 		boolean loop=false;
@@ -591,7 +592,7 @@ public class MainActivity extends ActionBarActivity implements
 		View headerView = vf.findViewWithTag("header_"+currentpage);
 		LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) headerView.getLayoutParams();
 		int i=lp.topMargin;
-		if(i>=refreshTop*density){
+		if(i>(int) (refreshTop*density)+1){
 			i-=(i-(int) (refreshTop*density))/2;
 			loop=true;
 		}else{

@@ -1,7 +1,9 @@
 package com.Ralravik;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
 
@@ -11,6 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.time.Duration;
 
 /** The rules the list jobs rest on: paging, non-list replies, the cache's age, the footer cell. */
 public class ListRulesTest extends Screens {
@@ -72,6 +75,21 @@ public class ListRulesTest extends Screens {
 		cell(magic, 2).performClick(); // the footer appends the server's page 2
 		waitFor("page 2", () -> items(magic) == 5);
 		assertEquals("精靈森林", text(cell(magic, 3), R.id.name));
+	}
+
+	@Test
+	public void theHeaderEasesBackAndStopsOnBothScreens() {
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		main.get().getSupportActionBar().getTabAt(0).select(); // reselecting reloads and eases the header
+		waitFor("the newest books", () -> items(ListsTest.grid(main.get().findViewById(R.id.main_viewflipper), 0)) == 5);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertFalse(main.get().refreshHandler.hasMessages(1));
+		main.pause().stop().destroy();
+
+		ListFragment list = listTab(Robolectric.buildActivity(MainFragmentActivity.class).setup().get());
+		waitFor("the newest books", () -> items(ListsTest.grid(list.layout, 0)) == 5);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertFalse(list.handler.hasMessages(11));
 	}
 
 	@Test
