@@ -127,8 +127,8 @@ public class CommentActivity extends ActionBarActivity {
 		
 		final String url = wx.baseUrl + "/member/msgedit.aspx?submit=1&userid=10000&fuserid="+ userid +"&email=" + email + "&title=" + title + "&content=" + txt;
 	
-		// Identical text resubmitted shows a notice instead of sending; sendText is set before the
-		// request finishes, so a failed post also blocks an identical retry.
+		// Identical text resubmitted shows a notice instead of sending; a failed post clears
+		// sendText, so the same text can be sent again.
 		if(this.sendText.equals(txt)){
 			Toast t = Toast.makeText(this,R.string.commented, Toast.LENGTH_LONG);
     		t.setGravity(Gravity.CENTER, 0, 0);
@@ -162,6 +162,8 @@ public class CommentActivity extends ActionBarActivity {
 	void getResult(String result) {
 		// Success is judged only by the response containing "|ok|"; a null result would throw
 		// here.
+		if(result.indexOf("|ok|")<0)
+			sendText = "";
 		Toast t = Toast.makeText(this,result.indexOf("|ok|")>=0 ? getResources().getString(R.string.commentok) : getResources().getString(R.string.commentfail), Toast.LENGTH_LONG);
 		t.setGravity(Gravity.CENTER, 0, 0);
 		t.show();

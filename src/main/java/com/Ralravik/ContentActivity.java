@@ -23,6 +23,7 @@ import android.view.View.OnClickListener;
 import android.view.View.OnLongClickListener;
 import android.view.View.OnTouchListener;
 import android.view.ViewGroup.LayoutParams;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.AbsoluteLayout;
@@ -123,6 +124,13 @@ public class ContentActivity extends ActionBarActivity {
 		loadNew();
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// a swipe or the back key closes the reader without the buttons that stop auto-scroll
+		if (timer != null) timer.cancel();
+	}
+
 	private void loadNew() {
 		ProgressBar pb = (ProgressBar) findViewById(R.id.content_load);
 		if (pb != null) pb.setVisibility(View.VISIBLE);
@@ -191,7 +199,7 @@ public class ContentActivity extends ActionBarActivity {
 		}
 
 		String newtext = "<style>A:link,A:visited{text-decoration:none;}</style><p align=center style='height:40px;margin-top:40px;'><b>"
-				+ chaptername + "</b></p>";
+				+ escape(chaptername) + "</b></p>";
 		newtext += "<table border=0  id='AD0' width=100% height=90 ><tr><td></td></tr></table>";
 
 		// first visit: add a "go up" link at the top as well
@@ -217,9 +225,9 @@ public class ContentActivity extends ActionBarActivity {
 			if (texts[i].indexOf("==========") >= 0) texts[i] = "______________";
 
 			if (wx.isGB(this)) {
-				newtext += wx.f2j(texts[i].trim()) + "<br>";
+				newtext += wx.f2j(escape(texts[i].trim())) + "<br>";
 			} else {
-				newtext += texts[i].trim() + "<br>";
+				newtext += escape(texts[i].trim()) + "<br>";
 			}
 
 			size += texts[i].length();
@@ -244,12 +252,12 @@ public class ContentActivity extends ActionBarActivity {
 
 		newtext += "<br><a href=go://up>" + getResources().getString(R.string.goup) + "</a><br>";
 		if (prev != null && !prev.isEmpty())
-			newtext += "<br><a href='go://" + previd + "/" + prev + "'>" + getResources().getString(R.string.prev) + ":"
-					+ prev + "</a>";
+			newtext += "<br><a href='go://" + escape(previd) + "/" + escape(prev) + "'>" + getResources().getString(R.string.prev) + ":"
+					+ escape(prev) + "</a>";
 		newtext += "<table border=0  id='AD11' width=100% height=255 style=\"margin-top:5px\"><tr><td>&nbsp;</td></tr></table>";
 		if (next != null && !next.isEmpty())
-			newtext += "<a href='go://" + nextid + "/" + next + "'>" + getResources().getString(R.string.next) + ":"
-					+ next + "</a><br>";
+			newtext += "<a href='go://" + escape(nextid) + "/" + escape(next) + "'>" + getResources().getString(R.string.next) + ":"
+					+ escape(next) + "</a><br>";
 		else
 			newtext += "<br>";
 
@@ -411,6 +419,11 @@ public class ContentActivity extends ActionBarActivity {
 		initTracker();
 	}
 
+	// text from the server is shown as text: no markup or script of its own runs in the page
+	private static String escape(String s) {
+		return s.replace("<", "&lt;").replace(">", "&gt;").replace("'", "&#39;");
+	}
+
 	public void initTracker() {
 		ApplicationMain application = (ApplicationMain) getApplication();
 		Tracker t = application.getTracker(TrackerName.APP_TRACKER);
@@ -426,7 +439,7 @@ public class ContentActivity extends ActionBarActivity {
 	public void resetADS(int t) {
 
 		int p = (int) (t / density);
-		int h = webView.getHeight();
+		int h = (int) (webView.getHeight() / density);
 		resetAdPos();
 
 		if (adPos == null || adPos.isEmpty()) return;
@@ -601,6 +614,7 @@ public class ContentActivity extends ActionBarActivity {
 		webView.loadUrl("javascript:getadpos()");
 	}
 
+	@JavascriptInterface
 	public void returnValue(String str) {
 		adPos = str;
 	}

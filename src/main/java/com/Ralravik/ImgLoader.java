@@ -89,10 +89,11 @@ public class ImgLoader {
 		executor.execute(new Runnable() {
 			public void run() {
 				// After waking, canload is checked again because it may have been cleared before
-				// this task ran.
-				if(!canload)
-				{
-					synchronized(lock) {
+				// this task ran. The first check is made holding the lock, so an unlock between the
+				// check and the wait cannot be missed.
+				synchronized(lock) {
+					if(!canload)
+					{
 			            try {
 			                lock.wait(); // 执行wait()，当前线程暂停，并释放被加锁的对象
 			            } catch(Exception e) {

@@ -59,9 +59,11 @@ public class ItemActivity extends ActionBarActivity implements Refresh.RefreshLi
 	int chgroup = 0;
 	int screenWidth, screenHeight;
 	int group = 10;
-	int downloadTotal = 0;
-	int downloadCount = 0;
-	int downloadPause = 0;
+	// shared with the download thread
+	volatile int downloadTotal = 0;
+	volatile int downloadCount = 0;
+	volatile int downloadPause = 0;
+	volatile boolean downloading = false;
 	int mingroup = 50;
 	int currentgroup = -1;
 	int reloadtry = 0;
@@ -167,6 +169,8 @@ public class ItemActivity extends ActionBarActivity implements Refresh.RefreshLi
 
 	protected void onDestroy() {
 		super.onDestroy();
+		if (timer != null)
+			timer.cancel();
 		if (wm != null)
 			wm.removeView(bttop);
 	}
@@ -345,7 +349,8 @@ public class ItemActivity extends ActionBarActivity implements Refresh.RefreshLi
 				"btdownload");
 
 		db.delDownload(this, itemid);
-		String html = getHtml(itemid, false);
+		// the page cached when it was shown: no network on the main thread
+		String html = wx.getfile(getCacheDir() + "/text/" + itemid + ".html");
 		String subhtml = "";
 
 		String pat = "<!----###List###----><br><!----###Subtitle###---->";
@@ -492,11 +497,15 @@ public class ItemActivity extends ActionBarActivity implements Refresh.RefreshLi
 			downloadPause = 0;
 			db.addDownload(ItemActivity.this, itemid, itemname);
 
-			new Thread() {
-				public void run() {
-					startDownload();
-				}
-			}.start();
+			// a running download goes on: no second thread for the same book
+			if (!downloading) {
+				downloading = true;
+				new Thread() {
+					public void run() {
+						startDownload();
+					}
+				}.start();
+			}
 
 			if (timer != null) {
 				timer.cancel();
@@ -523,6 +532,10 @@ public class ItemActivity extends ActionBarActivity implements Refresh.RefreshLi
 
 	private void startDownload() {
 		String html = getHtml(itemid, false);
+		// a download resumed at start may run before initView has set catid
+		if (catid == null && html.indexOf("<!----###Info###---->") > 0)
+			catid = html.substring(html.indexOf("<!----###Info###---->")
+					+ "<!----###Info###---->".length()).split("\\|")[0];
 		String subhtml = "";
 		String pat = "<!----###List###----><br><!----###Subtitle###---->";
 		if (html.indexOf(pat) >= 0) {
@@ -573,7 +586,7 @@ public class ItemActivity extends ActionBarActivity implements Refresh.RefreshLi
 			status = 3;
 		db
 				.saveDownload(this, itemid, downloadCount, downloadTotal, status);
-
+		downloading = false;
 	}
 
 	private void delDownload() {

@@ -116,7 +116,8 @@ public class Refresh extends LinearLayout {
 
 			scroller.startScroll(0, i, 0, 0 - i);
 			invalidate();
-			if (refreshListener != null) {
+			// a pull while a refresh still runs starts no second one
+			if (refreshListener != null && !refreshing) {
 				refreshListener.onRefresh(this);
 				refreshing = true;
 			}
@@ -238,9 +239,9 @@ public class Refresh extends LinearLayout {
 			int m = _y - lastY;
 			lastY = _y;
 
-			// The drag is taken over only when moving down more than 6 px while the content is at
-			// its top; otherwise touches go to the child.
-			if (m > 6 && canScroll())
+			// The drag is taken over only when refresh is enabled and moving down more than 6 px
+			// while the content is at its top; otherwise touches go to the child.
+			if (m > 6 && canRefresh && canScroll())
 				return true;
 
 			break;

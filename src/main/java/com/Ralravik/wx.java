@@ -1,5 +1,6 @@
 package com.Ralravik;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -23,6 +24,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -45,6 +47,15 @@ public class wx {
 	static String baseUrl = "http://app.library.example:88";
 	public static String geturl(String url) {
 		return geturl(url, "Big5");
+	}
+
+	// a typed value as it goes into a query string
+	public static String encode(String value) {
+		try {
+			return URLEncoder.encode(value, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			return value;
+		}
 	}
 
 	public static String getPackageName(Context context) {
@@ -117,7 +128,7 @@ public class wx {
 	}
 	static Boolean checkFileHour(String filename, int hour) {
 		Boolean r = false;
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		int currenttime = 0;
 		
 		if (Environment.getExternalStorageState().equals(
@@ -169,7 +180,7 @@ public class wx {
 	}
 	public static void hideKeyboard(Context context){
 		((InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE)).
-		  toggleSoftInput(0,  InputMethodManager.HIDE_NOT_ALWAYS);
+		  hideSoftInputFromWindow(((Activity) context).getWindow().getDecorView().getWindowToken(), 0);
 	}
 	public static boolean checkLogin(Context context){
 		return !wx.getSetting(context, "User").isEmpty();
@@ -346,6 +357,7 @@ public class wx {
 						sb.append(line);
 						sb.append("\n");
 					}
+					reader.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -387,11 +399,19 @@ public class wx {
 		if (!file.getParentFile().exists())
 			file.getParentFile().mkdirs();
 		 
+		FileOutputStream outStream = null;
 		try {
-			FileOutputStream outStream = new FileOutputStream(file);
+			outStream = new FileOutputStream(file);
 			outStream.write(content.getBytes(encode));
 			outStream.close();
 		} catch (Exception e) {
+			// a failed write leaves no partial file to be read back as saved
+			file.delete();
+			try {
+				if (outStream != null)
+					outStream.close();
+			} catch (IOException e1) {
+			}
 		}
 
 	}
@@ -445,7 +465,7 @@ public class wx {
             URL url = new URL(imageUrl);
             URLConnection conn = url.openConnection();
             conn.connect();
-            conn.getInputStream();
+            conn.getInputStream().close();
             return conn.getContentLength();
         } catch (IOException e) {
             e.printStackTrace();
@@ -471,12 +491,13 @@ public class wx {
 			
 			try {
 				FileOutputStream fos = new FileOutputStream(imagePath);
+				InputStream is = null;
 				try {
 					URL url = new URL(imageUrl);
 					URLConnection conn = url.openConnection();
 					conn.setReadTimeout(10000);
 					conn.connect();
-					InputStream is = conn.getInputStream();
+					is = conn.getInputStream();
 					int data = is.read();
 					while (data != -1) {
 						fos.write(data);
@@ -488,8 +509,13 @@ public class wx {
 					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
+					// a broken download leaves no file, so the next call fetches it again
+					f.delete();
+					fos.close();
+					if (is != null)
+						is.close();
 				}
-			} catch (FileNotFoundException e) {
+			} catch (IOException e) {
 				e.printStackTrace();
 			}
 			
@@ -516,13 +542,15 @@ public class wx {
 			}
 		}
 		else {
+			InputStream is = null;
+			FileOutputStream fos = null;
 			try {
 				URL url = new URL(imageUrl);
 				URLConnection conn = url.openConnection();
 				conn.connect();
-				InputStream is = conn.getInputStream();
+				is = conn.getInputStream();
 				
-				FileOutputStream fos = new FileOutputStream(f);
+				fos = new FileOutputStream(f);
 				
 				int data = is.read();
 				
@@ -537,6 +565,15 @@ public class wx {
 				
 			} catch (IOException e) {
 				e.printStackTrace();
+				// a truncated copy is not kept as the cached image
+				f.delete();
+				try {
+					if (fos != null)
+						fos.close();
+					if (is != null)
+						is.close();
+				} catch (IOException e1) {
+				}
 			}
 		}
 		return null;
@@ -567,14 +604,14 @@ public class wx {
 	}
 	//汉字处理成Unicode
     public static String c2u(String ars) {
-        String Ucode = "//u" + Integer.toHexString(ars.charAt(0));
+        String Ucode = "\\u" + Integer.toHexString(ars.charAt(0));
         return Ucode;
     }
     // *取S1里S2出现的次数
 	public static int getCount(String s1, String s2) {
 		int count = 0;
 		if (s1.length() >= s2.length()) {
-			for (int i = 0; i <= s1.length(); i++) {
+			for (int i = 0, n = s1.length(); i < n; i++) {
 				int temp = s1.indexOf(s2);
 				if (temp >= 0) {
 					count++;

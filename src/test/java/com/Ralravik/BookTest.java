@@ -21,6 +21,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -172,6 +173,35 @@ public class BookTest extends Screens {
 	}
 
 	@Test
+	public void aDownloadResumedAtOpenSavesItsChaptersUnderTheBooksCategory() throws Exception {
+		android.content.Context ctx = RuntimeEnvironment.getApplication();
+		db.addDownload(ctx, "1008", "花開半夏");
+		db.saveDownload(ctx, "1008", 1, 4, 2); // still downloading when the app last stopped
+		Intent it = new Intent(ctx, ItemActivity.class);
+		it.putExtra("itemid", "1008").putExtra("itemname", "花開半夏").putExtra("itemupdate", "2026-12-09");
+		Robolectric.buildActivity(ItemActivity.class, it).create(); // the page is not drawn: the looper is not run
+		for (long end = System.currentTimeMillis() + 15000; db.checkDownload(ctx, "1008") != 1
+				&& System.currentTimeMillis() < end;)
+			Thread.sleep(20);
+		assertTrue(wx.getfile(ctx.getCacheDir() + "/texts/3/1008/100804.html").contains("花開半夏"));
+	}
+
+	@Test
+	public void returningToADownloadingBookStartsNoSecondDownload() throws Exception {
+		ItemActivity a = openBook("1004", "劍來青山", "2026-12-10");
+		barButton(a, "btdownload").performClick();
+		for (long end = System.currentTimeMillis() + 15000; db.checkDownload(a, "1004") != 2;) {
+			assertTrue("the download to run", System.currentTimeMillis() < end && db.checkDownload(a, "1004") != 1);
+			Thread.sleep(2);
+		}
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(a); // back from a chapter
+		waitFor("the download", () -> db.checkDownload(a, "1004") == 1);
+		settle(1000);
+		assertEquals(1, db.checkDownload(a, "1004"));
+		assertEquals("已下载15/15篇", db.getDownload(a).get(0).get("status"));
+	}
+
+	@Test
 	public void aNewVolumeStaysOutOfChapterNamesAndReadChaptersTurnGrey() {
 		ItemActivity book = openBook("1004", "劍來青山", "2026-12-10");
 		book.findViewById(R.id.item_chlists).findViewWithTag("bt3").performClick(); // 13-15, the second volume
@@ -251,13 +281,23 @@ public class BookTest extends Screens {
 	}
 
 	@Test
-	public void swipingRightClosesTheReader() {
-		ContentActivity a = read("3", "1008", "花開半夏", "100801", "第一章 花店");
+	public void swipingRightClosesTheReaderAndStopsItsAutoScroll() throws Exception {
+		wx.saveSetting(RuntimeEnvironment.getApplication(), "AutoScroll", "1 30 30");
+		Intent it = new Intent(RuntimeEnvironment.getApplication(), ContentActivity.class);
+		it.putExtra("catid", "3").putExtra("itemid", "1008").putExtra("itemname", "花開半夏")
+				.putExtra("chapterid", "100801").putExtra("chaptername", "第一章 花店");
+		ActivityController<ContentActivity> c = Robolectric.buildActivity(ContentActivity.class, it).setup();
+		ContentActivity a = c.get();
+		waitFor("the chapter", () -> a.webView != null);
 		long t = SystemClock.uptimeMillis();
 		a.webView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 100, 0));
 		a.webView.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 150, 100, 0));
 		a.webView.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 300, 100, 0));
 		assertTrue(a.isFinishing());
+		c.pause().stop().destroy();
+		settle(50);
+		Thread.sleep(300);
+		assertFalse(a.handler.hasMessages(2)); // no scroll step for the closed reader
 	}
 
 	@Test
@@ -281,10 +321,11 @@ public class BookTest extends Screens {
 	}
 
 	@Test
-	public void cachedChapterIsReadFromTheCache() {
-		String text = "　　這是已經下載到手機裡的章節。".repeat(8);
+	public void cachedChapterIsReadFromTheCacheAndShownAsText() {
+		String text = "　　這是已經下載到手機裡的章節。".repeat(8) + "<br>　　黑板上寫著 3<5 和 7>2。";
 		wx.saveHtml(RuntimeEnvironment.getApplication().getCacheDir() + "/texts/3/1008/100804.html", text);
 		ContentActivity a = read("3", "1008", "花開半夏", "100804", "第四章 信");
 		assertTrue(page(a).contains("這是已經下載到手機裡的章節"));
+		assertTrue(page(a).contains("黑板上寫著 3&lt;5 和 7&gt;2。"));
 	}
 }
