@@ -247,23 +247,23 @@ ActionBar.TabListener {
 		if (type == 0) {
 			//登录
 			String url = wx.baseUrl + "/user/applogin.aspx?id="
-					+ username + "&pw=" + password + "&r=" + Math.random();
+					+ wx.encode(username) + "&pw=" + wx.encode(password) + "&r=" + Math.random();
 			result = wx.geturl(url);
 			Log.i("comic", "login:" + result);
 		}
 		if (type == 3) {
 			//检查用户名
 			String url = wx.baseUrl + "/user/appcheckid.aspx?id="
-					+ username + "&r=" + Math.random();
+					+ wx.encode(username) + "&r=" + Math.random();
 			result = wx.geturl(url);
 			Log.i("comic", "checkid:" + result);
 		}
 		if(type==1){
 			//注册
 			String url = wx.baseUrl + "/user/appreg.aspx?site=4&id="
-					+ username + "&pw=" + password + "&r=" + Math.random();
-			Log.i("comic", "reg:" + result);
+					+ wx.encode(username) + "&pw=" + wx.encode(password) + "&r=" + Math.random();
 			result = wx.geturl(url);
+			Log.i("comic", "reg:" + result);
 		}
 		if (result.indexOf("<") >= 0 && result.indexOf(">") > 0)
 			result = result.split(">")[1];

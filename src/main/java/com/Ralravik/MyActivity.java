@@ -134,10 +134,9 @@ public class MyActivity extends ActionBarActivity implements ActionBar.TabListen
 		String html = wx.geturl(url);
 
 		// Only the text between the first and second '>' is kept; if the response has no '>' or
-		// starts with one, it is returned whole. A response ending in its only '>' makes the split
-		// yield one element, so index 1 throws.
+		// starts with one, it is returned whole. A response ending in its only '>' gives "".
 		if (html.indexOf(">") > 0) {
-			html = html.split(">")[1];
+			html = html.split(">", -1)[1];
 		}
 
 		return html;
@@ -162,12 +161,12 @@ public class MyActivity extends ActionBarActivity implements ActionBar.TabListen
 			// 写入数据库
 			String[] items = html.split(",");
 			// Input is "id|name" pairs separated by commas, e.g. "12|A,7|B". Walking from the end
-			// adds 7 before 12. Entries whose '|' is missing or first are skipped, and ids already
-			// stored are not added again.
+			// adds 7 before 12. Entries whose '|' is missing or first are skipped, an empty name is
+			// kept empty, and ids already stored are not added again.
 			for (int i = items.length - 1; i >= 0; i--) {
 				if (items[i].indexOf("|") > 0) {
 					String itemid = items[i].split("\\|")[0];
-					String itemname = items[i].split("\\|")[1];
+					String itemname = items[i].split("\\|", -1)[1];
 					if (!db.checkBookmark(this.getBaseContext(), itemid)) {
 						db.addBookmark(this.getBaseContext(), itemid, itemname);
 					}
@@ -389,10 +388,11 @@ public class MyActivity extends ActionBarActivity implements ActionBar.TabListen
 					}
 				}
 
-				// If no file is found the image view keeps whatever it last showed, which on a
-				// recycled row may be another item's cover.
+				// If no file is found the placeholder shows, not a recycled row's earlier cover.
 				if (new File(imgpath).exists()) {
 					viewHolder.img.setImageDrawable(Drawable.createFromPath(imgpath));
+				} else {
+					viewHolder.img.setImageResource(R.drawable.cover);
 				}
 
 				viewHolder.itemid.setText(itemid);

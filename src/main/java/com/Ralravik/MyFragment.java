@@ -107,6 +107,16 @@ public class MyFragment extends Fragment {
 		this.scrollToSelectTab();
 	}
 
+	@Override
+	public void onPause() {
+		super.onPause();
+		// onResume starts the timer again
+		if (timer != null) {
+			timer.cancel();
+			timer = null;
+		}
+	}
+
 	private void initActionBar() {
 		ActionBar actionBar = getActivity().getActionBar();
 		actionBar.setDisplayShowCustomEnabled(true);
@@ -277,11 +287,10 @@ public class MyFragment extends Fragment {
 				currentpage = i;
 			}
 		}
-		Timer timer = new Timer();
-		timer.schedule(new TimerTask() {
+		hs.postDelayed(new Runnable() {
 			public void run() {
-				// The scroll is delayed 100 ms so the layout has widths before scrollTo runs. The
-				// page is taken from whichever tab is selected.
+				// The scroll is delayed 100 ms so the layout has widths before scrollTo runs, on
+				// the main thread. The page is taken from whichever tab is selected.
 				hs.scrollTo(screenWidth * currentpage, 0);
 			}
 		}, 100);
@@ -463,7 +472,7 @@ public class MyFragment extends Fragment {
 		for (int i = 0; i < datas.length; i++) {
 			if (datas[i]
 					.startsWith(itemid+"=")) {
-				String updatedate=datas[i].split("=")[1];
+				String updatedate=datas[i].split("=", -1)[1];
 				try {
 					if (!updatedate.isEmpty() && sdf.parse(updatedate).after(sdf.parse(visitdate))){
 						newDate=updatedate;
@@ -512,7 +521,7 @@ public class MyFragment extends Fragment {
 	
 	/**
 	 * Only one timer runs at a time. It sends message 2 every second after a 100 ms delay. Opening
-	 * an item cancels it and sets it to null, so onResume can start it again.
+	 * an item or leaving the screen cancels it and sets it to null, so onResume can start it again.
 	 */
 	public void startTimer(){
 		if (timer==null){
@@ -543,12 +552,12 @@ public class MyFragment extends Fragment {
 		if (!bookmarkData.isEmpty()) {
 			final String[] items = bookmarkData.split(",");
 			// Entries are "itemid|itemname", separated by commas, and are walked from last to
-			// first. Entries with no '|', or with '|' as the first character, are skipped. Items
-			// already bookmarked are not added again.
+			// first. Entries with no '|', or with '|' as the first character, are skipped; an
+			// empty name is kept empty. Items already bookmarked are not added again.
 			for (int i = items.length - 1; i >= 0; i--) {
 				if (items[i].indexOf("|") > 0) {
 					final String itemid = items[i].split("\\|")[0];
-					final String itemname = items[i].split("\\|")[1];
+					final String itemname = items[i].split("\\|", -1)[1];
 					if (!db.checkBookmark(context, itemid)) {
 						db.addBookmark(context, itemid, itemname);
 					}
@@ -1024,6 +1033,7 @@ public class MyFragment extends Fragment {
 					});
 				}
 				viewHolder.img.setImageResource(R.drawable.cover);
+				viewHolder.img.setTag(url);
 				Drawable drawable = wx.loadImageFile(path);
 				if (drawable != null) {
 					viewHolder.img.setImageDrawable(drawable);

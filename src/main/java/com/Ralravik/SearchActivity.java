@@ -305,7 +305,7 @@ public class SearchActivity extends ActionBarActivity {
 	    // 0:编号 1:书名 2,3:章节 4:图片 5:更新时间
 	    if (temp.length >= 5) {
 		String arr = temp[1];
-		if (arr.indexOf("&#") > 0)
+		if (arr.indexOf("&#") >= 0)
 		    arr = wx.u2c(arr);
 		if (arr.length() > 20)
 		    arr = arr.substring(0, 20);
@@ -314,9 +314,8 @@ public class SearchActivity extends ActionBarActivity {
 		viewHolder.itemid.setText(temp[0]);
 		viewHolder.name.setText(arr);
 		viewHolder.ch.setText(temp[2] + "篇" + temp[3]);
-		// The check above allows five fields, but this line reads index 5, so a record needs six
-		// fields or it throws.
-		viewHolder.lastupdate.setText(temp[5]);
+		// The check above allows five fields; a record without the sixth shows no date.
+		viewHolder.lastupdate.setText(temp.length > 5 ? temp[5] : "");
 		String urlpic = appUrl + "/pics/" + temp[4] + ".jpe";
 		String picfilename = getCacheDir() + "/pics/" + id + ".jpe";
 		// The URL is stored as the view's tag so the asynchronous callback can find the cell by

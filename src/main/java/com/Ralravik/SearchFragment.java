@@ -102,9 +102,10 @@ public class SearchFragment extends Fragment  {
     	    	
     	searchView=(SearchView)parentView.findViewById(R.id.search_view);    	
         // The first focus on the query field switches to search mode and clears the keyword grid,
-        // so later text changes load results.
+        // so later text changes load results; later focus changes leave the results.
         searchView.setOnQueryTextFocusChangeListener(new View.OnFocusChangeListener(){
 			public void onFocusChange(View view, boolean hasFocus) {
+				if(!hasFocus || searched) return;
 				searched=true;
 				gridView = (GridView) parentView.findViewById(R.id.search_result);
 				gridView.setAdapter(null);
@@ -280,7 +281,8 @@ public class SearchFragment extends Fragment  {
      */
     Handler handler = new Handler() {
         public void handleMessage(Message msg) {
-        	if(msg.what==0){
+        	// keywords that arrive after the search mode began are not shown over it
+        	if(msg.what==0 && !searched){
         		loadViewKeywords((String) msg.obj);
         	}
         	if(msg.what==1||msg.what==2){
@@ -366,8 +368,7 @@ public class SearchFragment extends Fragment  {
     		// The existing result adapter is emptied in place rather than replaced, so the grid
     		// goes blank without a new adapter.
     		if (gridView.getAdapter() != null){    		    
-    		    // Assumes the grid's adapter is an Adapter; if the keyword list is still attached,
-    		    // this cast throws.
+    		    // In search mode the grid holds an Adapter: late keywords are not shown.
     		    Adapter adapter=((Adapter)gridView.getAdapter());    	    	
     	    	adapter.itemArray=null;
     	    	adapter.mCount=0;    	    	
@@ -437,7 +438,7 @@ public class SearchFragment extends Fragment  {
 	    		// old text, since nothing is reset.
 	    		if(fields.length>=6){
 	    		String name=fields[1];
-	    		if(name.indexOf("&#")>0){name=wx.u2c(name);}    
+	    		if(name.indexOf("&#")>=0){name=wx.u2c(name);}    
 		    	if(name.length()>20){ name=name.substring(0,20);}
 		    	if(wx.isGB(parent.getContext())){
 	    			name=wx.f2j(name);

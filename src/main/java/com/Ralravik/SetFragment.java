@@ -180,9 +180,9 @@ public class SetFragment extends Fragment{
         }
 	    long totalspace=0;
 	    // Only files up to three directory levels below the cache dir are counted; files directly
-	    // in it and anything deeper are skipped.
+	    // in it and anything deeper are skipped. A folder not made yet counts nothing.
 	    File[] fl1=dir.listFiles();
-	    for(int i=0;i<fl1.length;i++){
+	    for(int i=0;fl1!=null && i<fl1.length;i++){
 	    	if(fl1[i].isDirectory()){
 	    		File[] fl2=fl1[i].listFiles();
 		    	for(int j1=0;j1<fl2.length;j1++){
@@ -233,7 +233,7 @@ public class SetFragment extends Fragment{
 	    // Deletion mirrors getCacheSpace: files directly in the cache dir and the first-level
 	    // directories themselves are left in place.
 	    File[] fl1=dir.listFiles();
-	    for(int i=0;i<fl1.length;i++){
+	    for(int i=0;fl1!=null && i<fl1.length;i++){
 	    	if(fl1[i].isDirectory()){
 	    		File[] fl2=fl1[i].listFiles();
 		    	for(int j1=0;j1<fl2.length;j1++){

@@ -9,6 +9,7 @@ import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarActivity;
 import android.text.Editable;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.Log;
 import android.view.GestureDetector;
@@ -351,10 +352,15 @@ public class UserActivity extends ActionBarActivity implements
 					inputManager.hideSoftInputFromWindow(v.getWindowToken(), 0);
 					 
 					
-					if(!passowrd.isEmpty()){
-						if(passowrd.equals(repassword)){
-							changepass = true;
-						}
+					// the same checks as a registration: 6 to 12 characters, typed twice alike
+					if(passowrd.length() < 6 || passowrd.length() > 12){
+						useredittv.setText(R.string.errorpassword);
+						useredittv.setTextColor(Color.RED);
+					}else if(passowrd.equals(repassword)){
+						changepass = true;
+					}else{
+						useredittv.setText(R.string.errorrepassword);
+						useredittv.setTextColor(Color.RED);
 					}
 					
 					
@@ -467,16 +473,20 @@ public class UserActivity extends ActionBarActivity implements
 		
 		if(type == 2){
 			
-			String[] userinfos = wx.getSetting(this, "User").split("\\|");
+			String[] userinfos = wx.getSetting(this, "User").split("\\|", -1);
 				
 			String customerid = userinfos[2];
 			String userpwd = userinfos[4];
 			
-			url = wx.baseUrl  + "/user/appuseredit.aspx?id=" + customerid + "&pw=" + userpwd + "&npw=" + password + "&r=" + Math.random();
+			url = wx.baseUrl  + "/user/appuseredit.aspx?id=" + customerid + "&pw=" + wx.encode(userpwd) + "&npw=" + wx.encode(password) + "&r=" + Math.random();
 
 			
 	        ret = wx.geturl(url);
-
+	        // the saved record keeps the new password, which the next change sends as the old one
+	        if(ret.contains("|1|") || ret.contains("|2|")){
+	        	userinfos[4] = password;
+	        	wx.saveSetting(this, "User", TextUtils.join("|", userinfos));
+	        }
 	        
 			 Log.i("comic", "useredit:" + ret);
 

@@ -87,6 +87,26 @@ public class AccountTest extends Screens {
 	}
 
 	@Test
+	public void aNameAndPasswordReachTheServerAsTyped() {
+		LoginRegActivity a = Robolectric.buildActivity(LoginRegActivity.class).setup().get();
+		String name = fresh();
+		type(a, R.id.reguseret, name);
+		waitFor("the name free", () -> image(a, R.id.reguserimg) == R.drawable.yes);
+		type(a, R.id.regpasswordet, "a&b=c#d");
+		type(a, R.id.regrepasswordet, "a&b=c#d");
+		a.findViewById(R.id.regbt).performClick();
+		waitFor("the registration", a::isFinishing);
+		assertEquals("a&b=c#d", wx.getSetting(a, "User").split("\\|")[4]);
+		wx.saveSetting(a, "User", "");
+		LoginRegActivity b = Robolectric.buildActivity(LoginRegActivity.class).setup().get();
+		type(b, R.id.loginuseret, name);
+		type(b, R.id.loginpasswordet, "a");
+		b.findViewById(R.id.loginbt).performClick();
+		waitFor("the server's answer", () -> b.findViewById(R.id.loginbt).isEnabled());
+		assertEquals("", wx.getSetting(b, "User"));
+	}
+
+	@Test
 	public void accountScreenChangesPasswordAndLogsOut() {
 		MainFragmentActivity main = Robolectric.buildActivity(MainFragmentActivity.class).setup().get();
 		((RadioButton) main.findViewById(R.id.tab4)).setChecked(true);
@@ -111,12 +131,29 @@ public class AccountTest extends Screens {
 		assertEquals(a.getString(R.string.vip0), shown(a, R.id.userleveltv));
 		assertEquals(a.getString(R.string.none), shown(a, R.id.userexpiretv));
 
+		// the registration's checks: 6 to 12 characters, typed twice alike
+		((EditText) a.findViewById(R.id.usereditpasswordet)).setText("abc");
+		((EditText) a.findViewById(R.id.usereditrepasswordet)).setText("abc");
+		a.findViewById(R.id.usereditbt).performClick();
+		assertEquals(a.getString(R.string.errorpassword), shown(a, R.id.useredittv));
 		((EditText) a.findViewById(R.id.usereditpasswordet)).setText("second2");
-		((EditText) a.findViewById(R.id.usereditrepasswordet)).setText("second2");
+		((EditText) a.findViewById(R.id.usereditrepasswordet)).setText("second3");
+		a.findViewById(R.id.usereditbt).performClick();
+		assertEquals(a.getString(R.string.errorrepassword), shown(a, R.id.useredittv));
+		assertTrue(a.findViewById(R.id.usereditbt).isEnabled()); // nothing sent
+
+		((EditText) a.findViewById(R.id.usereditpasswordet)).setText("sec&nd2");
+		((EditText) a.findViewById(R.id.usereditrepasswordet)).setText("sec&nd2");
 		a.findViewById(R.id.usereditbt).performClick();
 		waitFor("the change", () -> a.findViewById(R.id.usereditbt).isEnabled());
 		assertEquals(a.getString(R.string.usereditsuccess), shown(a, R.id.useredittv));
-		assertTrue(wx.geturl(wx.baseUrl + "/user/applogin.aspx?id=" + name + "&pw=second2").contains("|1|"));
+		assertTrue(wx.geturl(wx.baseUrl + "/user/applogin.aspx?id=" + name + "&pw=sec%26nd2").contains("|1|"));
+		// a second change sends the new password as the old one
+		((EditText) a.findViewById(R.id.usereditpasswordet)).setText("third33");
+		((EditText) a.findViewById(R.id.usereditrepasswordet)).setText("third33");
+		a.findViewById(R.id.usereditbt).performClick();
+		waitFor("the second change", () -> a.findViewById(R.id.usereditbt).isEnabled());
+		assertEquals(a.getString(R.string.usereditsuccess), shown(a, R.id.useredittv));
 
 		a.findViewById(R.id.userlevelbt).performClick();
 		assertEquals(2, a.getSupportActionBar().getSelectedNavigationIndex());

@@ -137,10 +137,29 @@ public class ListsTest extends Screens {
 		waitFor("books starting with 星", () -> items(result) == 2);
 		assertEquals("星辰法典", text(cell(result, 0), R.id.name));
 		assertEquals("星海歸途", text(cell(result, 1), R.id.name));
+		box.clearFocus(); // the results stay when the box loses focus
+		assertEquals(2, items(result));
 
 		box.setQuery("不存在的書", true);
 		waitFor("the not-found toast", () -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals(a.getString(R.string.search_notfound), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void hotBooksArrivingAfterTheSearchBeganAreNotShown() {
+		MainFragmentActivity a = Robolectric.buildActivity(MainFragmentActivity.class).setup().get();
+		((RadioButton) a.findViewById(R.id.tab2)).setChecked(true);
+		settle(100);
+		GridView result = (GridView) a.findViewById(R.id.search_result);
+		waitFor("the hot books", () -> items(result) == 10);
+		((SearchView) a.findViewById(R.id.search_view)).requestFocus();
+		SearchFragment search = (SearchFragment) a.getSupportFragmentManager().findFragmentByTag("1");
+		search.loadKeyThread(); // a slow keyword load that ends after the focus
+		settle(300);
+		assertEquals(0, items(result));
+		((SearchView) a.findViewById(R.id.search_view)).setQuery("x", false); // no book starts with x
+		settle(300);
+		assertEquals(0, items(result));
 	}
 
 	@Test

@@ -42,7 +42,7 @@ public class MyListsTest extends Screens {
 	}
 
 	@Test
-	public void myTabListsSyncsAndClears() {
+	public void myTabListsSyncsAndClears() throws Exception {
 		android.content.Context ctx = RuntimeEnvironment.getApplication();
 		db.addBookmark(ctx, "1018", "山河志");
 		db.addBookmark(ctx, "1004", "劍來青山"); // also on the server: the merge skips it
@@ -69,7 +69,11 @@ public class MyListsTest extends Screens {
 		assertEquals(a.getString(R.string.loginsync), top.getText().toString());
 		top.performClick();
 		assertEquals(LoginRegActivity.class.getName(), started(a).getComponent().getClassName());
+		MyFragment my = (MyFragment) a.getSupportFragmentManager().findFragmentByTag("2");
 		c.pause().stop();
+		settle(50);
+		Thread.sleep(1200);
+		assertFalse(my.handler.hasMessages(2)); // the refresh timer stops with the screen
 		login("reader01", "123456");
 
 		// back on the tab after the login: the server's bookmarks are merged once
