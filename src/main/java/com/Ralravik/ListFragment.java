@@ -72,7 +72,7 @@ public class ListFragment extends Fragment {
 		// Page indexes start at 1, matching the "-1.html" first page that loadPage fetches.
 		pageindexs = new int[menus.length];
         pagetexts = new String[menus.length];
-        catViewIndex = menus.length;
+        catViewIndex = menus.length - 1;
         for(int i=0; i< menus.length; i++){
         	pagetexts[i] = "";
         	pageindexs[i] = 1;
@@ -242,8 +242,8 @@ public class ListFragment extends Fragment {
 			}
 		}
 		
-		Timer timer = new Timer();
-	    timer.schedule(new TimerTask() {
+		// on the main thread, once the layout has widths
+		hs.postDelayed(new Runnable() {
 	    	
 	        @Override
 	        public void run() {
@@ -375,11 +375,13 @@ public class ListFragment extends Fragment {
 		imgLoader.reset();
 		reloadImg = true;
 		this.getActivity().setTitle(R.string.app_name);
+		final int page = currentpage;
 		Thread thread = new Thread(){
 			public void run(){
 				Message msg = new Message();
 				msg.what = 4;
-				String list = loadPage(reload);
+				msg.arg1 = page;
+				String list = loadPage(reload, page);
 				msg.obj = list;
 				handler.sendMessage(msg);
 			}
@@ -722,10 +724,10 @@ public class ListFragment extends Fragment {
 		public void handleMessage(Message msg) {
 			
 			// Message codes: 1 comes from loadThread, 3 from appendThread and 4 from reinitViews,
-			// and all of them carry list text. Code 4 also starts easing the header back. Code 11
-			// is one easing step. Code 50 carries a page number to snap to.
+			// and all of them carry list text, with its page in arg1. Code 4 also starts easing the
+			// header back. Code 11 is one easing step. Code 50 carries a page number to snap to.
 			if(msg.what <= 4){
-				loadView((String)msg.obj);
+				loadView((String)msg.obj, msg.arg1);
 				if(msg.what == 4) Scrolling();
 			}
 			
@@ -741,14 +743,16 @@ public class ListFragment extends Fragment {
 	};
 	
 	public void loadThread(final boolean reload){
-		
+		// the page is the one shown now: a tab tapped meanwhile does not get its list
+		final int page = currentpage;
 		Thread thread = new Thread(){
 			public void run(){
 				try {
 					Thread.sleep(100);
 					Message msg = new Message();
 					msg.what = 1;
-					String text = loadPage(reload);
+					msg.arg1 = page;
+					String text = loadPage(reload, page);
 					msg.obj = text;
 					handler.sendMessage(msg);
 				} catch (InterruptedException e) {
@@ -760,13 +764,15 @@ public class ListFragment extends Fragment {
 	}
 	
 	public void appendThread(){
+		final int page = currentpage;
 		Thread thread = new Thread(){
 			public void run(){
 				try {
 					Thread.sleep(100);
 					Message msg = new Message();
 					msg.what = 3;
-					String text = appendPage();
+					msg.arg1 = page;
+					String text = appendPage(page);
 					msg.obj = text;
 					handler.sendMessage(msg);
 				} catch (InterruptedException e) {
@@ -777,52 +783,52 @@ public class ListFragment extends Fragment {
 		thread.start();
 	}
 	
-	private String appendPage(){
+	private String appendPage(int page){
 		String m = "";
-		if((currentpage == catViewIndex) && (currentcat != 0)){
+		if((page == catViewIndex) && (currentcat != 0)){
 			m = "cat-"+currentcat;
 		}else{
-			m = menus[currentpage].split(" ")[0];
+			m = menus[page].split(" ")[0];
 		}
 		
-		pageindexs[currentpage]++;
+		pageindexs[page]++;
 		
 		String text = "";
 		// The index is incremented before this check, so past page 10 every append returns empty
 		// text and loadView leaves the grid as it is.
-		if(pageindexs[currentpage] > 10) return "";
+		if(pageindexs[page] > 10) return "";
 		
-		String url = wx.baseUrl+"/i/"+m+"-"+pageindexs[currentpage]+".html";
+		String url = wx.baseUrl+"/i/"+m+"-"+pageindexs[page]+".html";
 		text = wx.geturl(url).trim();
 		
-		if(pagetexts[currentpage].trim().endsWith("|")) pagetexts[currentpage] = pagetexts[currentpage].trim().substring(0, pagetexts[currentpage].trim().length()-1);
+		if(pagetexts[page].trim().endsWith("|")) pagetexts[page] = pagetexts[page].trim().substring(0, pagetexts[page].trim().length()-1);
 		
 		// New text is joined to the kept text with a single '|'. The trailing separator was
 		// stripped just above so the join does not produce "||".
-		if(!pagetexts[currentpage].trim().isEmpty()) text = pagetexts[currentpage].trim()+"|"+text.trim();
+		if(!pagetexts[page].trim().isEmpty()) text = pagetexts[page].trim()+"|"+text.trim();
 		
 		if(text.endsWith("|"))
 			text = text.substring(0,text.length()-1);
 		
-		pagetexts[currentpage] = text.trim();
+		pagetexts[page] = text.trim();
 		
 		return text;
 	}
 	
-	private String loadPage(boolean reload){
+	private String loadPage(boolean reload, int page){
 		
 		String text = "";
 		
 		String m = "";
-		if((currentpage == catViewIndex) && (currentcat != 0)){
+		if((page == catViewIndex) && (currentcat != 0)){
 			m = "cat-"+currentcat;
 		}else{
-			m = menus[currentpage].split(" ")[0];
+			m = menus[page].split(" ")[0];
 		}
 		
 		Log.i("comic", "reload page:" +m);
 		
-		String filename = this.getActivity().getCacheDir()+"/list/"+m+".html";
+		String filename = context.getCacheDir()+"/list/"+m+".html";
 		String url = wx.baseUrl+"/i/"+m+"-1.html";
 		if(temp) 
 			url = wx.baseUrl + "/temp/"+m+"-1.html";
@@ -841,23 +847,23 @@ public class ListFragment extends Fragment {
 				String filtext = text;
 				
 				wx.saveHtml(filename, filtext);
-				pageindexs[currentpage] = 1;
-				pagetexts[currentpage] = text;
+				pageindexs[page] = 1;
+				pagetexts[page] = text;
 			}else
 				text = "";
 		}else{
 			text = wx.getfile(filename).trim();
-			pageindexs[currentpage] = 1;
-			pagetexts[currentpage] = text;
+			pageindexs[page] = 1;
+			pagetexts[page] = text;
 		}
 		
 		return text;
 	}
 	
-	private void loadView(String text){
+	private void loadView(String text, int page){
 		
 		if(text!=null && !text.isEmpty()){
-			GridView gv = (GridView)layout.findViewWithTag("gridview_"+currentpage);
+			GridView gv = (GridView)layout.findViewWithTag("gridview_"+page);
 			if(text.endsWith("|"))
 				text = text.substring(0, text.length()-1);
 			String[] items = text.split("\\|");
@@ -933,9 +939,9 @@ public class ListFragment extends Fragment {
 				reloadImg = false;
 				final FooterView footerView = new FooterView(context);
 				view = footerView;
-				// The footer is tagged per page so moveFooter and resetFooter can find the footer
-				// of the current page with findViewWithTag.
-				view.setTag("footer_"+currentpage);
+				// The footer is tagged with its grid's page so moveFooter and resetFooter can find the
+				// footer of the current page with findViewWithTag.
+				view.setTag(gridview.getTag().toString().replace("gridview_", "footer_"));
 				view.setLayoutParams(new AbsListView.LayoutParams(screenWidth, ViewGroup.LayoutParams.WRAP_CONTENT));
 				footerView.setOnClickListener(new View.OnClickListener(){
 
@@ -978,11 +984,11 @@ public class ListFragment extends Fragment {
 				final String id = fields[0];
 				String name = "";
 				// Fields are comma separated: id first, then name, two parts of the "篇" text, the
-				// picture key and the update text. Lines with fewer than five fields leave the
-				// recycled view's old text in place.
+				// picture key and the update text, which a five-field line goes without. Lines with
+				// fewer than five fields leave the recycled view's old text in place.
 				if (fields.length >= 5) {
 					name = fields[1];
-					if (name.indexOf("&#") > 0)
+					if (name.indexOf("&#") >= 0)
 						name = wx.u2c(name);
 					if(name.length()>20)
 						name = name.substring(0, 20);
@@ -991,7 +997,7 @@ public class ListFragment extends Fragment {
 					viewHolder.itemid.setText(fields[0]);
 					viewHolder.name.setText(name);
 					viewHolder.ch.setText(fields[2]+"篇"+fields[3]);
-					viewHolder.lastupdate.setText(fields[5]);
+					viewHolder.lastupdate.setText(fields.length > 5 ? fields[5] : "");
 					
 					String url = wx.baseUrl + "/pics/" + fields[4] + ".jpe";
 					// Cached covers are keyed by item id, while the download URL uses the picture

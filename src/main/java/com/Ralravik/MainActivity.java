@@ -131,9 +131,9 @@ public class MainActivity extends ActionBarActivity implements
 		// 按队列接收消息
 		public void handleMessage(Message msg) {
 			// Background loads post here: loadThread and reinitViews use 1 and 3, and appendThread
-			// uses 2.
+			// uses 2; arg1 is the page that the load was started for.
 			if(msg.what<=3){
-				loadView((String)msg.obj);
+				loadView((String)msg.obj, msg.arg1);
 				if(msg.what==3){
 					Scrolling();
 				}
@@ -275,11 +275,13 @@ public class MainActivity extends ActionBarActivity implements
 		setTitle(R.string.app_name);
 		// The network fetch runs off the main thread. Message 3 draws the result and then retracts
 		// the pull header.
+		final int page=currentpage;
 		new Thread(){
 			public void run(){
 				Message msg=new Message();
 				msg.what=3;
-				msg.obj=loadPage(reload);
+				msg.arg1=page;
+				msg.obj=loadPage(reload, page);
 				handler.sendMessage(msg);
 			}
 		}.start();
@@ -606,6 +608,8 @@ public class MainActivity extends ActionBarActivity implements
 		}
 	}
 	public void loadThread(final int what,final boolean reload){
+		// the page is the one shown now: a tab selected meanwhile does not get its list
+		final int page=currentpage;
 		new Thread(){
 			public void run(){
 				try {
@@ -614,7 +618,8 @@ public class MainActivity extends ActionBarActivity implements
 					Thread.sleep(500);
  					Message msg=new Message();
 					msg.what=what;
-					msg.obj=loadPage(reload);
+					msg.arg1=page;
+					msg.obj=loadPage(reload, page);
 					handler.sendMessage(msg);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
@@ -623,13 +628,15 @@ public class MainActivity extends ActionBarActivity implements
 		}.start();
 	}
 	public void appendThread(final int what){
+		final int page=currentpage;
 		new Thread(){
 			public void run(){
 				try {
 					Thread.sleep(1000);
 					Message msg=new Message();
 					msg.what=what;
-					msg.obj=appendPage();
+					msg.arg1=page;
+					msg.obj=appendPage(page);
 					handler.sendMessage(msg);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
@@ -637,43 +644,43 @@ public class MainActivity extends ActionBarActivity implements
 			}
 		}.start();
 	}
-	private String appendPage() {
+	private String appendPage(int page) {
 		String m;
  		// The category view loads "cat-<id>" lists instead of its own menu code when a category is
  		// set.
- 		if(currentpage==catViewIndex&&currentcat!=0){
+ 		if(page==catViewIndex&&currentcat!=0){
  			m = "cat-"+currentcat;
 		}else{
-			m=menus[currentpage].split(" ")[0];
+			m=menus[page].split(" ")[0];
 		}
 		String text="";
 		String url;
-		pageindexs[currentpage]++;
+		pageindexs[page]++;
 		// At most 10 list pages per tab. Past that, "" is returned and loadView ignores it.
-		if(pageindexs[currentpage]>10){
+		if(pageindexs[page]>10){
 			return "";
 		}
 		// For example, with code n on page 3, the URL is testUrl + "n-3.html".
-		url = testUrl + m + "-"+pageindexs[currentpage]+".html";
+		url = testUrl + m + "-"+pageindexs[page]+".html";
 		text=wx.geturl(url).trim();
-		if(pagetexts[currentpage].trim().endsWith("|")){
-			pagetexts[currentpage]=pagetexts[currentpage].trim().substring(0,pagetexts[currentpage].trim().length()-1);
+		if(pagetexts[page].trim().endsWith("|")){
+			pagetexts[page]=pagetexts[page].trim().substring(0,pagetexts[page].trim().length()-1);
  		}
  		// The new page is joined to the texts already shown with "|", and the combined list is
  		// cached, so the next start shows every loaded page.
- 		if(pagetexts[currentpage].trim()!=""){
-			text=pagetexts[currentpage].trim()+"|"+text.trim();
+ 		if(pagetexts[page].trim()!=""){
+			text=pagetexts[page].trim()+"|"+text.trim();
  		}
 		if(text.endsWith("|")){
 			text=text.substring(0, text.length()-1);
 		}
-		pagetexts[currentpage]=text.trim();
+		pagetexts[page]=text.trim();
 		String filename=getCacheDir() + "/list/" + m + ".html";
 		wx.saveHtml(filename, text);
 
 		return text;
 	}
-	private String loadPage(boolean reload){
+	private String loadPage(boolean reload, int page){
 		SimpleDateFormat sdf=new SimpleDateFormat("yyyy-MM-dd");
 		int currenttime=0;
 		try {
@@ -683,10 +690,10 @@ public class MainActivity extends ActionBarActivity implements
 		} catch (ParseException e1) {
  		}
  		if(!reload){
- 			Log.i("main","pageupdate:"+pageupdate[currentpage]+" currtenttime:"+currenttime);
+ 			Log.i("main","pageupdate:"+pageupdate[page]+" currtenttime:"+currenttime);
  			// The page is reloaded if it was never loaded, or if it is more than 24 hours older
  			// than today's midnight.
- 			if(pageupdate[currentpage]==0||currenttime-pageupdate[currentpage]>24){
+ 			if(pageupdate[page]==0||currenttime-pageupdate[page]>24){
  				reload=true;
  			}
 		}
@@ -696,10 +703,10 @@ public class MainActivity extends ActionBarActivity implements
 		String url;
 		String text="";
 		if (reload) {
-			if(currentpage==catViewIndex&&currentcat!=0){
+			if(page==catViewIndex&&currentcat!=0){
 				m = "cat-"+currentcat;
 			}else{
-				m=menus[currentpage].split(" ")[0];
+				m=menus[page].split(" ")[0];
 			}
 			filename = getCacheDir() + "/list/" + m + ".html";
 			// A reload always starts again from list page 1 and resets pageindexs.
@@ -709,9 +716,9 @@ public class MainActivity extends ActionBarActivity implements
 			// Otherwise "" is returned and the current grid stays.
 			if(!text.isEmpty()&&text.indexOf("|")>=0){
 				wx.saveHtml(filename, text);
-				pageindexs[currentpage]=1;
-				pagetexts[currentpage]=text;
-				pageupdate[currentpage]=currenttime;
+				pageindexs[page]=1;
+				pagetexts[page]=text;
+				pageupdate[page]=currenttime;
 			}else{
 				text="";
 			}
@@ -719,14 +726,14 @@ public class MainActivity extends ActionBarActivity implements
 		return text;
 	}
 
-	private void loadView(String text){
+	private void loadView(String text, int page){
 		// An empty result means nothing new, so the grid is left untouched.
 		if(text==null||text.isEmpty()){
 			return;
 		}
 		viewFlipper = (ViewFlipper) findViewById(R.id.main_viewflipper);
-		View view=viewFlipper.getChildAt(currentpage);
-		GridView gridView=(GridView) view.findViewWithTag("gridview_"+currentpage);
+		View view=viewFlipper.getChildAt(page);
+		GridView gridView=(GridView) view.findViewWithTag("gridview_"+page);
 		String[] items=text.split("\\|");
 		if(gridView.getAdapter()!=null){
 			LoaderAdapter adapter=(LoaderAdapter)gridView.getAdapter();
@@ -813,9 +820,8 @@ public class MainActivity extends ActionBarActivity implements
 				String id=fields[0];
 				if(fields.length>=5){
 					String name=fields[1];
-					// Names holding "&#" entities are decoded by wx.u2c, and only when the entity
-					// is not at position 0.
-					if(name.indexOf("&#")>0){
+					// Names holding "&#" entities are decoded by wx.u2c.
+					if(name.indexOf("&#")>=0){
 						name=wx.u2c(name);
 					}
 					if(name.length()>20){
@@ -827,7 +833,8 @@ public class MainActivity extends ActionBarActivity implements
 					viewHolder.itemid.setText(fields[0]);
 					viewHolder.name.setText(name);
 					viewHolder.ch.setText(fields[2]+"篇"+fields[3]);
-					viewHolder.lastupdate.setText(fields[5]);
+					// a five-field item has no last update
+					viewHolder.lastupdate.setText(fields.length>5 ? fields[5] : "");
 					String url=appUrl+"/pics/"+fields[4]+".jpe";
 					String path = getCacheDir() + "/pics/"+id+".jpe";
 					// The image URL is the view's tag, so an image that arrives late is set only
@@ -861,6 +868,11 @@ public class MainActivity extends ActionBarActivity implements
 	public static class ViewHolder{
 		public TextView ch, name,lastupdate,itemid;
 		public ImageView img;
+	}
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		timer.cancel();
 	}
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
@@ -1099,7 +1111,7 @@ public class MainActivity extends ActionBarActivity implements
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
 													int which) {
-									if (newVersionUrl != "") {
+									if (!newVersionUrl.isEmpty()) {
 										// The dialog comes first: the download closes it when done.
 										showWaitDialog();
 										try {
@@ -1108,6 +1120,10 @@ public class MainActivity extends ActionBarActivity implements
 													try {
 														downloadNewVersion();
 													} catch (Exception e) {
+														// a failed download closes the wait dialog and stops its ticks
+														timer.cancel();
+														fileLength=-1;
+														if(dialog!=null) dialog.dismiss();
 													}
 												}
 											}).start();
@@ -1143,11 +1159,11 @@ public class MainActivity extends ActionBarActivity implements
 	}
 	Timer timer=new Timer();
 	public void checkDownload(){
-		// For example, fileLoad 5120 of fileLength 10240 shows 50%. fileLoad grows by 128 per
-		// read, so it can pass fileLength on the last read.
+		// For example, fileLoad 5120 of fileLength 10240 shows 50%. fileLoad grows by the bytes
+		// of each read.
 		if(dialog!=null&&fileLength>0&&fileLoad>0){
 			String str=getResources().getString(R.string.version_downloading);
-			dialog.setMessage(str+" "+(fileLoad * 100 / fileLength)+"%");
+			dialog.setMessage(str+" "+(fileLoad * 100L / fileLength)+"%");
 		}
 	}
 	public void showWaitDialog(){
@@ -1193,16 +1209,19 @@ public class MainActivity extends ActionBarActivity implements
 			tempFile=temp.getAbsolutePath();
 			FileOutputStream fos = new FileOutputStream(temp);
 			byte[] buf = new byte[128];
-			do {
-				int numread = is.read(buf);
-				fileLoad+=128;
-				if (numread <= 0) {
-					break;
-				}
-				fos.write(buf, 0, numread);
-			} while (true);
-			fos.close();
-			is.close();
+			try {
+				do {
+					int numread = is.read(buf);
+					if (numread <= 0) {
+						break;
+					}
+					fileLoad+=numread;
+					fos.write(buf, 0, numread);
+				} while (true);
+			} finally {
+				fos.close();
+				is.close();
+			}
 			// Stops the progress ticks and resets the length before the dialog closes.
 			timer.cancel();
 			fileLength=-1;

@@ -107,6 +107,12 @@ public class MainFragmentActivity extends FragmentActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		timer.cancel();
+	}
+
+	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		return false;
 	}
@@ -155,7 +161,7 @@ public class MainFragmentActivity extends FragmentActivity {
 				alert.setMessage(tt);
 				alert.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
-						if (newVersionUrl!="") {
+						if (!newVersionUrl.isEmpty()) {
 							showWaitDialog(); // first: the download closes it when done
 							try { // 升级
 								new Thread(new Runnable() {
@@ -163,7 +169,12 @@ public class MainFragmentActivity extends FragmentActivity {
 									public void run() {
 										try {
 											downloadNewVersion();
-										} catch (Exception e) {}
+										} catch (Exception e) {
+											// a failed download closes the wait dialog and stops its ticks
+											timer.cancel();
+											fileLength = -1;
+											if (dialog != null) dialog.dismiss();
+										}
 									}
 								}).start();
 							} catch (Exception e) {}
@@ -209,7 +220,7 @@ public class MainFragmentActivity extends FragmentActivity {
 	public void checkDownload() {
 		if (dialog!=null && fileLength>0 && fileLoad>0) { 
 			String str = getResources().getString(R.string.version_downloading);
-			dialog.setMessage(str+" "+(fileLoad*100/fileLength)+"%");
+			dialog.setMessage(str+" "+(fileLoad*100L/fileLength)+"%");
 		}
 	}
 	public void showWaitDialog() {
@@ -254,14 +265,17 @@ public class MainFragmentActivity extends FragmentActivity {
 				final int BUF_SIZE = 0x80;
 				byte[] buf = new byte[BUF_SIZE];
 				int numread;
-				while (true) {
-					numread = input.read(buf);
-					fileLoad += BUF_SIZE;
-					if (numread <= 0) break;
-					fos.write(buf, 0, numread);
+				try {
+					while (true) {
+						numread = input.read(buf);
+						if (numread <= 0) break;
+						fileLoad += numread;
+						fos.write(buf, 0, numread);
+					}
+				} finally {
+					fos.close();
+					input.close();
 				}
-				fos.close();
-				input.close();
 
 				timer.cancel();
 				fileLength = -1;

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -75,6 +77,65 @@ public class ListRulesTest extends Screens {
 		cell(magic, 2).performClick(); // the footer appends the server's page 2
 		waitFor("page 2", () -> items(magic) == 5);
 		assertEquals("精靈森林", text(cell(magic, 3), R.id.name));
+	}
+
+	@Test
+	public void aCachedListOverAnHourOldIsFetchedAgain() {
+		String cache = RuntimeEnvironment.getApplication().getCacheDir() + "/list/c1.html";
+		wx.saveHtml(cache, "9001,舊的書,1,連載中,0,2026-01-01|9002,另一本舊書,1,連載中,0,2026-01-01");
+		new File(cache).setLastModified(System.currentTimeMillis() - 2 * 3600 * 1000L);
+		MainFragmentActivity a = Robolectric.buildActivity(MainFragmentActivity.class).setup().get();
+		ListFragment list = listTab(a);
+		waitFor("the newest books", () -> items(ListsTest.grid(list.layout, 0)) == 5);
+		((LinearLayout) a.findViewById(R.id.list_tabs)).getChildAt(5).performClick(); // 魔法異界
+		GridView magic = ListsTest.grid(list.layout, 5);
+		waitFor("the server's list", () -> items(magic) == 5);
+		assertEquals("星辰法典", text(cell(magic, 0), R.id.name));
+	}
+
+	@Test
+	public void aListGoesToTheTabItWasLoadedForOnBothScreens() {
+		ActivityController<MainFragmentActivity> first = Robolectric.buildActivity(MainFragmentActivity.class).setup();
+		MainFragmentActivity a = first.get();
+		ListFragment list = listTab(a);
+		waitFor("the newest books", () -> items(ListsTest.grid(list.layout, 0)) == 5);
+		LinearLayout tabs = (LinearLayout) a.findViewById(R.id.list_tabs);
+		tabs.getChildAt(5).performClick(); // 魔法異界
+		tabs.getChildAt(6).performClick(); // 仙武異能, before the first list is in
+		GridView magic = ListsTest.grid(list.layout, 5), wuxia = ListsTest.grid(list.layout, 6);
+		waitFor("both lists", () -> items(magic) == 5 && items(wuxia) == 4);
+		assertEquals("星辰法典", text(cell(magic, 0), R.id.name));
+		assertEquals("劍來青山", text(cell(wuxia, 0), R.id.name));
+		first.pause().stop().destroy();
+
+		new File(a.getCacheDir(), "list/c1.html").delete(); // MainActivity would show them cached
+		new File(a.getCacheDir(), "list/c2.html").delete();
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		View pages = main.get().findViewById(R.id.main_viewflipper);
+		waitFor("the newest books", () -> items(ListsTest.grid(pages, 0)) == 5);
+		main.get().getSupportActionBar().getTabAt(5).select();
+		main.get().getSupportActionBar().getTabAt(6).select();
+		waitFor("both lists", () -> items(ListsTest.grid(pages, 5)) == 5 && items(ListsTest.grid(pages, 6)) == 4);
+		assertEquals("星辰法典", text(cell(ListsTest.grid(pages, 5), 0), R.id.name));
+		main.pause().stop().destroy();
+	}
+
+	@Test
+	public void aCategoryIsShownInTheLastTab() {
+		MainFragmentActivity a = Robolectric.buildActivity(MainFragmentActivity.class).setup().get();
+		ListFragment list = listTab(a);
+		waitFor("the newest books", () -> items(ListsTest.grid(list.layout, 0)) == 5);
+		TextView category = new TextView(a);
+		category.setTag(2);
+		category.setText("仙武異能");
+		list.showCat(category);
+		int last = list.menus.length - 1;
+		LinearLayout tabs = (LinearLayout) a.findViewById(R.id.list_tabs);
+		assertEquals("仙武異能", ((TextView) tabs.getChildAt(last)).getText().toString());
+		assertTrue(tabs.getChildAt(last).isSelected());
+		GridView shown = ListsTest.grid(list.layout, last);
+		waitFor("the category's books", () -> items(shown) == 4);
+		assertEquals("劍來青山", text(cell(shown, 0), R.id.name));
 	}
 
 	@Test
