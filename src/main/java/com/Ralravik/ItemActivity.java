@@ -414,7 +414,8 @@ public class ItemActivity extends ActionBarActivity implements Refresh.RefreshLi
 	}
 
 	private void checkDownloading() {
-		if (db.checkDownload(this, itemid) == 2) {
+		// a download this page is running goes on: its thread writes status 2 after each chapter
+		if (!downloading && db.checkDownload(this, itemid) == 2) {
 			db.saveDownload(this, itemid, -1, -1, 3);
 			addDownload();
 		}
