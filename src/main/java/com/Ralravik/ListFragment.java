@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.ActionBar;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Environment;
@@ -280,7 +281,7 @@ public class ListFragment extends Fragment {
 	
 	private void initDirs(){
 		File cacheDir = this.getActivity().getCacheDir();
-		if (Environment.getExternalStorageState().equals("mounted")) {
+		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 			File sdDir = Environment.getExternalStorageDirectory();
 			for(int i=0; i<dirs.length; i++){
 				File listpath = new File(sdDir, cacheDir.getAbsolutePath()+"/"+dirs[i]+"/");
@@ -402,19 +403,19 @@ public class ListFragment extends Fragment {
 			// The height is -(refreshTop * density), which is positive because refreshTop is -60.
 			// The equal negative top margin hides the header: with density 2 the height is 120 and
 			// the margin is -120.
-			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -(int)(refreshTop*density));
+			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, -(int)(refreshTop*density));
 			lp.topMargin = (int)(refreshTop * density);
 			header.setTag("header_"+i);
 			
 			GridView gv = new GridView(context);
 			gv.setTag("gridview_"+i);
-			LinearLayout.LayoutParams gp = new LinearLayout.LayoutParams(-1, -1);
+			LinearLayout.LayoutParams gp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 			
 			gv.setNumColumns(3);
 			gv.setOverScrollMode(View.OVER_SCROLL_NEVER);
 			gv.setStretchMode(GridView.STRETCH_COLUMN_WIDTH);
 			gv.setVerticalSpacing(1);
-			gv.setCacheColorHint(0);
+			gv.setCacheColorHint(Color.TRANSPARENT);
 			gv.setFadingEdgeLength(0);
 			gv.setLayoutParams(gp);
 			
@@ -950,7 +951,7 @@ public class ListFragment extends Fragment {
 						// footerloading stays true until loadView gets non-empty text. While it is
 						// true, pulling on the footer does not fire another append.
 						footerloading = true;
-						footerView.setStatus(2);
+						footerView.setStatus(FooterView.LOADING);
 						appendThread();
 					}
 					

@@ -792,7 +792,7 @@ public class MainActivity extends ActionBarActivity implements
 
 					@Override
 					public void onClick(View v) {
-						footerView.setStatus(2);
+						footerView.setStatus(FooterView.LOADING);
 						// Posted as code 2, which handler draws like a load.
 						appendThread(2);
 					}

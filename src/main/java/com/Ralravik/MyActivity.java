@@ -381,7 +381,7 @@ public class MyActivity extends ActionBarActivity implements ActionBar.TabListen
 				// The cover path is first built under the cache directory; when external storage
 				// is mounted and the same relative path exists there, that file is used instead.
 				imgpath = MyActivity.this.getCacheDir() + "/pics/" + itemid + ".jpe";
-				if (Environment.getExternalStorageState().equals("mounted")) {
+				if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 					File sdf = new File(Environment.getExternalStorageDirectory(), imgpath);
 					if (sdf.exists()) {
 						imgpath = sdf.getAbsolutePath();
@@ -410,7 +410,7 @@ public class MyActivity extends ActionBarActivity implements ActionBar.TabListen
 			if (type == R.layout.layout_bookmark) {
 				final String itemid = list.get(position).get("itemid").toString();
 				imgpath = MyActivity.this.getCacheDir() + "/pics/" + itemid + ".jpe";
-				if (Environment.getExternalStorageState().equals("mounted")) {
+				if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 					File sdf = new File(Environment.getExternalStorageDirectory(), imgpath);
 					if (sdf.exists()) {
 						imgpath = sdf.getAbsolutePath();
@@ -434,7 +434,7 @@ public class MyActivity extends ActionBarActivity implements ActionBar.TabListen
 			if (type == R.layout.layout_history) {
 				final String itemid = list.get(position).get("itemid").toString();
 				imgpath = MyActivity.this.getCacheDir() + "/pics/" + itemid + ".jpe";
-				if (Environment.getExternalStorageState().equals("mounted")) {
+				if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 					File sdf = new File(Environment.getExternalStorageDirectory(), imgpath);
 					if (sdf.exists()) {
 						imgpath = sdf.getAbsolutePath();

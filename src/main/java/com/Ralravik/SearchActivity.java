@@ -120,7 +120,7 @@ public class SearchActivity extends ActionBarActivity {
 	gridView.setNumColumns(3);
 	gridView.setStretchMode(GridView.STRETCH_COLUMN_WIDTH);
 	gridView.setVerticalSpacing(1);
-	gridView.setCacheColorHint(0x0000000);
+	gridView.setCacheColorHint(Color.TRANSPARENT);
 	gridView.setCacheColorHint(Color.WHITE);
 	gp.setMargins(5, 5, 5, 5);
 	gridView.setLayoutParams(gp);

@@ -179,8 +179,8 @@ public class SearchFragment extends Fragment  {
         gridView.setStretchMode(GridView.STRETCH_COLUMN_WIDTH); 
 		gridView.setVerticalSpacing(1);	
 		// The second call overrides this one, so the cache hint ends up white.
-		gridView.setCacheColorHint(0x00000000);           
-        gridView.setCacheColorHint(0xffffffff);                  
+		gridView.setCacheColorHint(Color.TRANSPARENT);           
+        gridView.setCacheColorHint(Color.WHITE);                  
         gp.setMargins(5, 5, 5, 5);        
         gridView.setLayoutParams(gp);
         

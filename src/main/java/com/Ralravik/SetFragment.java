@@ -175,7 +175,7 @@ public class SetFragment extends Fragment{
 		File dir = this.context.getCacheDir();
 		// When external storage is mounted, the cache path is re-rooted under the external storage
 		// directory rather than using internal cache.
-		if (Environment.getExternalStorageState().equals("mounted")) {
+		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
         	dir = new File(Environment.getExternalStorageDirectory(),dir.getAbsolutePath());
         }
 	    long totalspace=0;
@@ -227,7 +227,7 @@ public class SetFragment extends Fragment{
 	
 	public void ClearCache(){
 		File dir = this.context.getCacheDir();
-		if (Environment.getExternalStorageState().equals("mounted")) {
+		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
         	dir = new File(Environment.getExternalStorageDirectory(),dir.getAbsolutePath());
         }
 	    // Deletion mirrors getCacheSpace: files directly in the cache dir and the first-level

@@ -1,6 +1,7 @@
 package com.fenrimex.ad.view;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.util.AttributeSet;
@@ -41,7 +42,7 @@ public final class FenriMexWebView extends WebView {
         mSetting.setCacheMode(WebSettings.LOAD_NO_CACHE);
         setWebChromeClient(new ChromeClient(this));
         // Transparent background so the hosting layout shows until the page draws.
-        setBackgroundColor(0X0);
+        setBackgroundColor(Color.TRANSPARENT);
         setWebViewClient(new ViewClient(this));
     }
 
