@@ -451,7 +451,7 @@ public class ContentActivity extends ActionBarActivity {
 
 				adAtPos = i;
 
-				View adv = (View) webView.findViewWithTag("ad" + (i > 10 ? "11" : 1));
+				View adv = webView.findViewWithTag("ad" + (i > 10 ? "11" : 1));
 
 				if (adv != null) {
 					AbsoluteLayout.LayoutParams lp1 = (AbsoluteLayout.LayoutParams) adv.getLayoutParams();
@@ -464,7 +464,7 @@ public class ContentActivity extends ActionBarActivity {
 			}
 		}
 
-		View ad11 = (View) webView.findViewWithTag("ad11");
+		View ad11 = webView.findViewWithTag("ad11");
 		if (ad11 != null) {
 			AbsoluteLayout.LayoutParams lp11 = (AbsoluteLayout.LayoutParams) ad11.getLayoutParams();
 			lp11.y = (int) (Integer.parseInt(pos[11]) * density);
@@ -752,13 +752,13 @@ public class ContentActivity extends ActionBarActivity {
 	private float distance(PointF s1, PointF s2) {
 		float x = s1.x - s2.x;
 		float y = s1.y - s2.y;
-		return (float) FloatMath.sqrt(x * x + y * y);
+		return FloatMath.sqrt(x * x + y * y);
 	}
 
 	private float spacing(MotionEvent event) {
 		float x = event.getX(0) - event.getX(1);
 		float y = event.getY(0) - event.getY(1);
-		return (float) FloatMath.sqrt(x * x + y * y);
+		return FloatMath.sqrt(x * x + y * y);
 	}
 
 	private void midPoint(PointF point, MotionEvent event) {

@@ -197,7 +197,6 @@ public class ItemActivity extends ActionBarActivity implements Refresh.RefreshLi
 				html = wx.getfile(filename);
 				if (itemupdate != null && itemupdate.isEmpty() == false) {
 					SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-					Date d = new Date();
 					try {
 						Date itemdate = sdf.parse(itemupdate);
 						if (file.lastModified() >= itemdate.getTime()) {
@@ -1142,14 +1141,11 @@ public class ItemActivity extends ActionBarActivity implements Refresh.RefreshLi
 									}
 
 									if (show) {
-										LinearLayout layout=(LinearLayout) v.findViewWithTag("llad"+ t);
-
 										expandChapter(lv1, lv2, s1,
 												start, stop, currentgroup);
 										lv1.setVisibility(View.VISIBLE);
 										lv2.setVisibility(View.VISIBLE);
 										
-										final Button btn=(Button)bt;
 										handler.post(new Runnable() {
 											@Override
 											public void run() {
@@ -1158,7 +1154,7 @@ public class ItemActivity extends ActionBarActivity implements Refresh.RefreshLi
 												} catch (InterruptedException e) {
 												}
 												LinearLayout ll = (LinearLayout) findViewById(R.id.item_chlists);
-												scrollView.scrollTo(0, ll.getTop()+btn.getTop());
+												scrollView.scrollTo(0, ll.getTop()+bt.getTop());
 											}
 										});
 									}

@@ -558,7 +558,6 @@ public class ListFragment extends Fragment {
 			String m = menus[i].split(" ")[0];
 			GridView gv = (GridView)layout.findViewWithTag("gridview_"+i);
 			String filename = this.getActivity().getCacheDir()+"/list/"+m+".html";
-			File file = new File(filename);
 			String text = wx.getfile(filename).trim();
 			if(text.endsWith("|"))
 				text = text.substring(0, text.length()-1);
@@ -585,7 +584,7 @@ public class ListFragment extends Fragment {
 		View viewHeader = layout.findViewWithTag("header_"+currentpage);
 		LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) viewHeader.getLayoutParams();
 		// The header moves half the finger distance. This gives the pull a resistance.
-		int matop = (int)(lp.topMargin + (int)(moveY * 0.5f));
+		int matop = lp.topMargin + (int)(moveY * 0.5f);
 		// The margin is clamped so the header never goes above its hidden position of refreshTop *
 		// density.
 		if(matop < (int)(refreshTop * density)) matop = (int)(refreshTop * density);
@@ -837,7 +836,7 @@ public class ListFragment extends Fragment {
 		
 		// The network is used only when a reload is forced or when checkFileHour(filename, 1)
 		// reports that the cached file needs it; else the cached list is shown.
-		if(reload || wx.checkFileHour(filename, 1).booleanValue())
+		if(reload || wx.checkFileHour(filename, 1))
 			reloadList = true;
 		
 		if(reloadList){
@@ -845,9 +844,7 @@ public class ListFragment extends Fragment {
 			// Only text containing a '|' is cached and kept, and it resets the append page to 1.
 			// Anything else becomes empty, which loadView ignores.
 			if((!text.isEmpty()) && (text.indexOf("|")>=0)){
-				String filtext = text;
-				
-				wx.saveHtml(filename, filtext);
+				wx.saveHtml(filename, text);
 				pageindexs[page] = 1;
 				pagetexts[page] = text;
 			}else
@@ -960,7 +957,7 @@ public class ListFragment extends Fragment {
 				
 				// A recycled view is reused only if it is not a FooterView. A footer has no
 				// ViewHolder tag, so the cast to ViewHolder would fail on it.
-				if (convertView != null && (convertView == null || convertView.getClass() != FooterView.class)) {
+				if (convertView != null && convertView.getClass() != FooterView.class) {
 					view = convertView;
 					viewHolder = (ViewHolder) view.getTag();
 				} else {

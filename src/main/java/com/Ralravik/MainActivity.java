@@ -504,11 +504,9 @@ public class MainActivity extends ActionBarActivity implements
 		View vf = viewFlipper.getChildAt(currentpage);
 		View headerView = vf.findViewWithTag("header_"+currentpage);
 		LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) headerView.getLayoutParams();
-		float f1=lp.topMargin;
 		// The header moves by half the finger distance. For example, a 40px drag adds 20px of
 		// margin.
-		float f2=moveY*0.5f;
-		int i=(int) (f1+f2);
+		int i=(int) (lp.topMargin+moveY*0.5f);
 		// The margin is clamped so the header never goes above its hidden position
 		// (refreshTop*density, for example -120px at density 2).
 		if(i<refreshTop*density){
@@ -1018,7 +1016,7 @@ public class MainActivity extends ActionBarActivity implements
 			if(gv!=null){
 				// getChildAt takes a child index, but getFirstVisiblePosition returns an adapter
 				// position.
-				View v = gv.getChildAt(gv.getFirstVisiblePosition());;
+				View v = gv.getChildAt(gv.getFirstVisiblePosition());
 				if (v != null&&v.getTop()==0) {
 					result=false;
 				}else{
@@ -1048,7 +1046,7 @@ public class MainActivity extends ActionBarActivity implements
 	public void showVersion(String versionInfo,boolean showno){
 		Log.i("main","str:"+versionInfo);
 		// A reply with no "|" is treated as no data.
-		if(versionInfo==null||versionInfo.isEmpty()||versionInfo==""||versionInfo.indexOf("|")<0){
+		if(versionInfo==null||versionInfo.isEmpty()||versionInfo.indexOf("|")<0){
 			return;
 		}else{
 			String v="1.0";
@@ -1191,7 +1189,6 @@ public class MainActivity extends ActionBarActivity implements
 		if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 			String filename = newVersionUrl.substring(newVersionUrl.lastIndexOf("/") + 1);
 			String fileext = filename.substring(filename.lastIndexOf(".") + 1).toLowerCase();
-			String fn = getFilesDir().getParent() + "/temp";
  			// The package is written to the root of external storage under a temp name built from
  			// the URL's file name.
  			File temp = File.createTempFile(filename.split("\\.")[0], "." + fileext, Environment.getExternalStorageDirectory());

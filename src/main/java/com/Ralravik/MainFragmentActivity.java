@@ -24,7 +24,6 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.RadioGroup;
 import android.widget.TabHost;
-import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -70,7 +69,6 @@ public class MainFragmentActivity extends FragmentActivity {
 
 		View view = LayoutInflater.from(context).inflate(R.layout.layout_actionbar, new LinearLayout(this), false);
 		actionBar.setCustomView(view);
-		TextView title = (TextView) view.findViewById(R.id.actionbar_title);
 	}
 
 	private void initView() {
@@ -132,7 +130,7 @@ public class MainFragmentActivity extends FragmentActivity {
 	String newVersionUrl = "";
 	public void showVersion(String str, boolean showno) {
 		Log.i("book", "str:"+str);
-		if (str==null || str.isEmpty() || str=="" || str.indexOf("|")<0) return;
+		if (str==null || str.isEmpty() || str.indexOf("|")<0) return;
 
 		String ver = wx.getVersion(context);
 		String[] arr = str.split("\\|");

@@ -217,8 +217,6 @@ public class MyActivity extends ActionBarActivity implements ActionBar.TabListen
 	private void initHistory() {
 		ListView lv = (ListView) findViewById(R.id.my_history);
 		// load list
-		String[] from = new String[] { "itemid", "itemname", "chapterid", "chaptername", "date" };
-		int[] to = new int[] { R.id.my_historyid, R.id.my_historyname, R.id.my_historych, R.id.my_historychname, R.id.my_historydate };
 		List<Map<String, ?>> list = db.getHistory(this);
 		
 		// The adapter copies the list size at construction, so each refresh builds a new adapter
@@ -243,9 +241,6 @@ public class MyActivity extends ActionBarActivity implements ActionBar.TabListen
 	private void initBookmark() {
 		ListView lv = (ListView) findViewById(R.id.my_bookmark);
 		// load list
-		String[] from = new String[] { "itemid", "itemname", "date" };
-		int[] to = new int[] { R.id.my_bookmarkid, R.id.my_bookmarkname, R.id.my_bookmarkdate };
-		
 		List<Map<String, ?>> list =  db.getBookmark(this);
 		LoaderAdapter adapter = new LoaderAdapter(this, lv, list, R.layout.layout_bookmark);
 		lv.setAdapter(adapter);
@@ -265,8 +260,6 @@ public class MyActivity extends ActionBarActivity implements ActionBar.TabListen
 	private void initDownload() {
 		ListView lv = (ListView) findViewById(R.id.my_download);
 		// load list
-		String[] from = new String[] { "itemid", "itemname", "status", "date" };
-		int[] to = new int[] { R.id.my_downloadid, R.id.my_downloadname, R.id.my_downloadstatus, R.id.my_downloaddate };
 		List<Map<String, ?>> list = db.getDownload(this);
 		LoaderAdapter adapter = new LoaderAdapter(this, lv, list, R.layout.layout_download);
 		lv.setAdapter(adapter);
@@ -323,14 +316,12 @@ public class MyActivity extends ActionBarActivity implements ActionBar.TabListen
 		@Override
 		public View getView(final int position, View convertView, ViewGroup parent) {
 			ViewHolder viewHolder = null;
-			// This shadows the activity's type field and holds the layout id, not the tab number.
-			int type = RID;
 			String imgpath = "";
 
 			// Recycled rows come only from the same ListView, so the tag holds a holder built for
 			// the same layout.
 			if (convertView == null) {
-				if (type == R.layout.layout_download) {
+				if (RID == R.layout.layout_download) {
 					convertView = LayoutInflater.from(mContext).inflate(RID, null);
 					viewHolder = new ViewHolder();
 
@@ -345,7 +336,7 @@ public class MyActivity extends ActionBarActivity implements ActionBar.TabListen
 				}
 
 				// 收藏夹列表
-				if (type == R.layout.layout_bookmark) {
+				if (RID == R.layout.layout_bookmark) {
 					convertView = LayoutInflater.from(mContext).inflate(RID, null);
 					viewHolder = new ViewHolder();
 
@@ -358,7 +349,7 @@ public class MyActivity extends ActionBarActivity implements ActionBar.TabListen
 					convertView.setTag(viewHolder);
 				}
 				// 阅读历史
-				if (type == R.layout.layout_history) {
+				if (RID == R.layout.layout_history) {
 					convertView = LayoutInflater.from(mContext).inflate(RID, null);
 					viewHolder = new ViewHolder();
 
@@ -376,7 +367,7 @@ public class MyActivity extends ActionBarActivity implements ActionBar.TabListen
 			}
 
 			// data binding
-			if (type == R.layout.layout_download) {
+			if (RID == R.layout.layout_download) {
 				final String itemid = list.get(position).get("itemid").toString();
 				// The cover path is first built under the cache directory; when external storage
 				// is mounted and the same relative path exists there, that file is used instead.
@@ -407,7 +398,7 @@ public class MyActivity extends ActionBarActivity implements ActionBar.TabListen
 					}
 				});
 			}
-			if (type == R.layout.layout_bookmark) {
+			if (RID == R.layout.layout_bookmark) {
 				final String itemid = list.get(position).get("itemid").toString();
 				imgpath = MyActivity.this.getCacheDir() + "/pics/" + itemid + ".jpe";
 				if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
@@ -431,7 +422,7 @@ public class MyActivity extends ActionBarActivity implements ActionBar.TabListen
 					}
 				});
 			}
-			if (type == R.layout.layout_history) {
+			if (RID == R.layout.layout_history) {
 				final String itemid = list.get(position).get("itemid").toString();
 				imgpath = MyActivity.this.getCacheDir() + "/pics/" + itemid + ".jpe";
 				if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {

@@ -68,7 +68,7 @@ public class Refresh extends LinearLayout {
 		pb = (ProgressBar) headerView.findViewById(R.id.refresh_pb);
 		tvdown = (TextView) headerView.findViewById(R.id.refresh_text);
 
-		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(android.widget.FrameLayout.LayoutParams.MATCH_PARENT,
+		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
 				(int) (-top * density));
 		lp.topMargin = (int) (top * density);
 		addView(headerView, lp);

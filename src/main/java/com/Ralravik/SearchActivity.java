@@ -213,7 +213,7 @@ public class SearchActivity extends ActionBarActivity {
 	Log.i("search", "text:" + text);
 	// An empty reply means no results. The toast is placed 80dp from the top using the screen
 	// density, and the search box is opened so the user can retype.
-	if (text == "" || text.isEmpty()) {
+	if (text.isEmpty()) {
 	    Toast toast = Toast.makeText(this, R.string.search_notfound, Toast.LENGTH_LONG);
 	    toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, (int) (80 * density));
 	    toast.show();
@@ -286,7 +286,7 @@ public class SearchActivity extends ActionBarActivity {
 	    ViewHolder viewHolder;
 	    // A FooterView passed in for reuse has no ViewHolder tag, so a fresh item layout is
 	    // inflated instead of recycling it.
-	    if (convertView == null || (convertView != null && convertView.getClass() == FooterView.class)) {
+	    if (convertView == null || convertView.getClass() == FooterView.class) {
 		convertView = LayoutInflater.from(mContext).inflate(R.layout.layout_item, null);
 		viewHolder = new ViewHolder();
 		viewHolder.name = (TextView) convertView.findViewById(R.id.name);

@@ -173,7 +173,7 @@ public class SearchFragment extends Fragment  {
     	
     	gridView = (GridView) parentView.findViewById(R.id.search_result);    	
     	// These params are applied to the grid, so the grid's parent must be a LinearLayout.
-    	android.widget.LinearLayout.LayoutParams gp = new android.widget.LinearLayout.LayoutParams(
+    	LinearLayout.LayoutParams gp = new LinearLayout.LayoutParams(
         LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.MATCH_PARENT);	    	    	
         gridView.setNumColumns(3);
         gridView.setStretchMode(GridView.STRETCH_COLUMN_WIDTH); 
@@ -358,7 +358,7 @@ public class SearchFragment extends Fragment  {
     private void loadView(int type,String text){
     	// Both an empty result and a blank query land here; a type 2 submit also shows the
     	// not-found toast and reopens the search field.
-    	if(text==""||text.isEmpty()){ 
+    	if(text.isEmpty()){ 
     		if(type==2){
     			Toast t=Toast.makeText(parentView.getContext(), R.string.search_notfound, Toast.LENGTH_LONG);    	
     			t.setGravity(Gravity.TOP|Gravity.CENTER_HORIZONTAL, 0, (int) (80.0f * density));
@@ -417,7 +417,7 @@ public class SearchFragment extends Fragment  {
     		ViewHolder viewHolder =null;   		
     		// A FooterView handed in for reuse is not reused; a fresh item layout is inflated
     		// instead.
-    		if (convertView == null ||(convertView != null && convertView.getClass() == FooterView.class)) {
+    		if (convertView == null || convertView.getClass() == FooterView.class) {
     			convertView = LayoutInflater.from(mContext).inflate(R.layout.layout_item, null);
     			viewHolder = new ViewHolder();    			
     			viewHolder.name = (TextView) convertView.findViewById(R.id.name); 

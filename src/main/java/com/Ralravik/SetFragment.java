@@ -93,7 +93,6 @@ public class SetFragment extends Fragment{
 		lp=(LinearLayout.LayoutParams)set3.getLayoutParams();
 		lp.height=(int)(47*adapter3.getCount()*density);
 		set3.setLayoutParams(lp);
-		LinearLayout layout=(LinearLayout)parentView.findViewById(R.id.setlayout);
 	}
 	public void initView() {
 		String[] set1=getResources().getStringArray(R.array.set1);
@@ -222,7 +221,6 @@ public class SetFragment extends Fragment{
 		}else{
 			CacheSpace="0KB";
 		}
-		CacheSpace=CacheSpace;
 	}
 	
 	public void ClearCache(){
