@@ -190,13 +190,13 @@ public class ListFragment extends Fragment {
 							smoothscroll = false;
 							hs.smoothScrollBy(scrollWidth-(hs.getScrollX()%scrollWidth), 0);
 						}else{
-							hs.smoothScrollBy(0-(hs.getScrollX()%scrollWidth), 0);
+							hs.smoothScrollBy(-(hs.getScrollX()%scrollWidth), 0);
 						}
 					}else{
 						//moving right
 						if((scrollWidth-(hs.getScrollX()%scrollWidth)) > (scrollWidth/4)){
 							smoothscroll = false;
-							hs.smoothScrollBy(0-(hs.getScrollX()%scrollWidth), 0);
+							hs.smoothScrollBy(-(hs.getScrollX()%scrollWidth), 0);
 						}else{
 							hs.smoothScrollBy(scrollWidth-(hs.getScrollX()%scrollWidth), 0);
 						}
@@ -572,7 +572,7 @@ public class ListFragment extends Fragment {
 	}
 	
 	
-	int refreshMove = 0, refreshTop = 0 - 60, lastY, refreshMargin=0;
+	int refreshMove = 0, refreshTop = -60, lastY, refreshMargin=0;
 	int footerMove = 0, footerBottom = 60, lastBY;
 	Animation refreshAnim;
 	
@@ -620,7 +620,7 @@ public class ListFragment extends Fragment {
 	}
 	
 	private void moveFooter(int moveY){
-		if(moveY<0) moveY = 0 - moveY;
+		if(moveY<0) moveY = -moveY;
 		FooterView footerView = (FooterView)layout.findViewWithTag("footer_"+currentpage);
 		if(footerView != null){
 			LinearLayout ll = (LinearLayout)footerView.getChildAt(0);
@@ -708,7 +708,7 @@ public class ListFragment extends Fragment {
         	
         	if(x1 < x2){
         		smoothscroll = false;
-        		hs.smoothScrollBy(0-(hs.getScrollX()%screenWidth), 0);
+        		hs.smoothScrollBy(-(hs.getScrollX()%screenWidth), 0);
         	}else{
         		smoothscroll = false;
         		hs.smoothScrollBy(scrollWidth-(hs.getScrollX()%screenWidth), 0);

@@ -114,7 +114,7 @@ public class Refresh extends LinearLayout {
 			pb.setVisibility(View.VISIBLE);
 			tvdown.setText(R.string.loading);
 
-			scroller.startScroll(0, i, 0, 0 - i);
+			scroller.startScroll(0, i, 0, -i);
 			invalidate();
 			// a pull while a refresh still runs starts no second one
 			if (refreshListener != null && !refreshing) {
