@@ -345,10 +345,10 @@ ActionBar.TabListener {
 			timer.schedule(new TimerTask() {
 				@Override
 				public void run() {
-					Message msg11 = new Message();
-					msg11.what = 5;
-					msg11.obj = hs.getScrollX() / scrollWidth;
-					handler.sendMessage(msg11);	
+					Message msg = new Message();
+					msg.what = 5;
+					msg.obj = hs.getScrollX() / scrollWidth;
+					handler.sendMessage(msg);	
 				}
 			}, 500);
 		}else{

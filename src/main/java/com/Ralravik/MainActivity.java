@@ -73,11 +73,11 @@ public class MainActivity extends ActionBarActivity implements
 	ViewFlipper viewFlipper;
 
 	/**
-	 * Base address for list pages, cover images and the version file; testUrl is the prefix for
+	 * Base address for list pages, cover images and the version file; listUrl is the prefix for
 	 * list pages.
 	 */
 	final String appUrl="http://books.example:88";
-	final String testUrl = appUrl+"/i/";
+	final String listUrl = appUrl+"/i/";
 	int currentpage;
 	boolean itemcancel=false;
 	int startPosition=0;
@@ -658,8 +658,8 @@ public class MainActivity extends ActionBarActivity implements
 		if(pageindexs[page]>10){
 			return "";
 		}
-		// For example, with code n on page 3, the URL is testUrl + "n-3.html".
-		url = testUrl + m + "-"+pageindexs[page]+".html";
+		// For example, with code n on page 3, the URL is listUrl + "n-3.html".
+		url = listUrl + m + "-"+pageindexs[page]+".html";
 		text=wx.geturl(url).trim();
 		if(pagetexts[page].trim().endsWith("|")){
 			pagetexts[page]=pagetexts[page].trim().substring(0,pagetexts[page].trim().length()-1);
@@ -708,7 +708,7 @@ public class MainActivity extends ActionBarActivity implements
 			}
 			filename = getCacheDir() + "/list/" + m + ".html";
 			// A reload always starts again from list page 1 and resets pageindexs.
-			url = testUrl + m + "-1.html";
+			url = listUrl + m + "-1.html";
 			text=wx.geturl(url).trim();
 			// The cache and the state are replaced only when the reply looks like a list.
 			// Otherwise "" is returned and the current grid stays.

@@ -300,23 +300,23 @@ public class SearchActivity extends ActionBarActivity {
 	    }
 	    // Each entry is a comma-separated record. Only records with at least five fields are
 	    // drawn; a shorter record leaves a recycled cell showing its previous content.
-	    String[] temp = itemArray[position % itemArray.length].split(",");
-	    String id = temp[0];
+	    String[] fields = itemArray[position % itemArray.length].split(",");
+	    String id = fields[0];
 	    // 0:编号 1:书名 2,3:章节 4:图片 5:更新时间
-	    if (temp.length >= 5) {
-		String arr = temp[1];
-		if (arr.indexOf("&#") >= 0)
-		    arr = wx.u2c(arr);
-		if (arr.length() > 20)
-		    arr = arr.substring(0, 20);
+	    if (fields.length >= 5) {
+		String name = fields[1];
+		if (name.indexOf("&#") >= 0)
+		    name = wx.u2c(name);
+		if (name.length() > 20)
+		    name = name.substring(0, 20);
 		if (wx.isGB(parent.getContext()))
-		    arr = wx.f2j(arr);
-		viewHolder.itemid.setText(temp[0]);
-		viewHolder.name.setText(arr);
-		viewHolder.ch.setText(temp[2] + "篇" + temp[3]);
+		    name = wx.f2j(name);
+		viewHolder.itemid.setText(fields[0]);
+		viewHolder.name.setText(name);
+		viewHolder.ch.setText(fields[2] + "篇" + fields[3]);
 		// The check above allows five fields; a record without the sixth shows no date.
-		viewHolder.lastupdate.setText(temp.length > 5 ? temp[5] : "");
-		String urlpic = appUrl + "/pics/" + temp[4] + ".jpe";
+		viewHolder.lastupdate.setText(fields.length > 5 ? fields[5] : "");
+		String urlpic = appUrl + "/pics/" + fields[4] + ".jpe";
 		String picfilename = getCacheDir() + "/pics/" + id + ".jpe";
 		// The URL is stored as the view's tag so the asynchronous callback can find the cell by
 		// its URL. A recycled cell carries the new URL, so a late download for an old position

@@ -258,7 +258,7 @@ public class db {
 		// used, so the chapter shown need not be the newest.
 		Cursor c=db.rawQuery("SELECT * FROM History group by itemid order by id desc limit 50", null);
 		while(c.moveToNext()) {
-			Map<String, String> most =new HashMap<String, String>();
+			Map<String, String> row =new HashMap<String, String>();
 			String _itemname=c.getString(c.getColumnIndex("itemname"));
 			String _chapter=c.getString(c.getColumnIndex("chaptername"));
 			if(wx.isGB(context)) {
@@ -271,15 +271,15 @@ public class db {
 			String _itemid=c.getString(c.getColumnIndex("itemid"));
 			int _chapterid=c.getInt(c.getColumnIndex("chapterid"));
 			String _date=c.getString(c.getColumnIndex("adddate"));
-			most.put("itemid", _itemid);
-			most.put("itemname", _itemname);
+			row.put("itemid", _itemid);
+			row.put("itemname", _itemname);
 			// A chapterid of 0 or NULL, which getInt reads as 0, is shown as an empty string.
-			most.put("chapterid", _chapterid==0?"":_chapterid+"");
-			most.put("chaptername", _chapter);
+			row.put("chapterid", _chapterid==0?"":_chapterid+"");
+			row.put("chaptername", _chapter);
 			// Keeps the date part of "yyyy-MM-dd HH:mm:ss" as written by
 			// datetime('now','localtime').
-			most.put("date", _date.split(" ")[0]);
-			list.add(most);
+			row.put("date", _date.split(" ")[0]);
+			list.add(row);
 		}	
 		c.close();
 		db.close();
@@ -292,7 +292,7 @@ public class db {
 		db.execSQL(createbookmark);
 		Cursor c=db.rawQuery("SELECT * FROM Bookmark group by itemid order by id desc limit 50", null);
 		while(c.moveToNext()) {
-			Map<String, String> most =new HashMap<String, String>();
+			Map<String, String> row =new HashMap<String, String>();
 			String _itemname=c.getString(c.getColumnIndex("itemname"));
 			if(wx.isGB(context)) {
 				_itemname=wx.f2j(_itemname);
@@ -300,10 +300,10 @@ public class db {
 			if(_itemname.length()>12) _itemname=_itemname.substring(0,12);
 			String _itemid=c.getString(c.getColumnIndex("itemid"));
 			String _date=c.getString(c.getColumnIndex("adddate"));
-			most.put("itemid", _itemid);
-			most.put("itemname", _itemname);
-			most.put("date", _date.split(" ")[0]);
-			list.add(most);
+			row.put("itemid", _itemid);
+			row.put("itemname", _itemname);
+			row.put("date", _date.split(" ")[0]);
+			list.add(row);
 		}	
 		c.close();
 		db.close();
@@ -316,7 +316,7 @@ public class db {
 		db.execSQL(createdownload);
 		Cursor c=db.rawQuery("SELECT * FROM Download order by id desc limit 50", null);
 		while(c.moveToNext()) {
-			Map<String, String> most =new HashMap<String, String>();
+			Map<String, String> row =new HashMap<String, String>();
 			String _itemname=c.getString(c.getColumnIndex("itemname"));
 			if(wx.isGB(context)) {
 				_itemname=wx.f2j(_itemname);
@@ -330,11 +330,11 @@ public class db {
 			// not put into the map.
 			String _finish="已下载"+_count+"/"+_total+"篇";
 			String _date=c.getString(c.getColumnIndex("adddate"));
-			most.put("itemid", _itemid);
-			most.put("itemname", _itemname);
-			most.put("status", _finish);
-			most.put("date", _date.split(" ")[0]);
-			list.add(most);
+			row.put("itemid", _itemid);
+			row.put("itemname", _itemname);
+			row.put("status", _finish);
+			row.put("date", _date.split(" ")[0]);
+			list.add(row);
 		}
 		c.close();
 		db.close();
