@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** Jobs 12 to 15: logging in and registering, the account, feedback and the settings tab. */
+/** Logging in and registering, the account, feedback and the settings tab. */
 public class AccountTest extends Screens {
 
 	static String fresh() {

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 import java.util.Map;
 
-/** Jobs 5 to 9: a book's page, its bookmark and download, reading a chapter and the reader's settings. */
+/** A book's page, its bookmark and download, reading a chapter and the reader's settings. */
 public class BookTest extends Screens {
 
 	static ItemActivity openBook(String id, String name, String update) {

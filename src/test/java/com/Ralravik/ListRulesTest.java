@@ -17,7 +17,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.time.Duration;
 
-/** The rules the list jobs rest on: paging, non-list replies, the cache's age, the footer cell. */
+/** The rules the lists rest on: paging, non-list replies, the cache's age, the footer cell. */
 public class ListRulesTest extends Screens {
 
 	static ListFragment listTab(MainFragmentActivity a) {

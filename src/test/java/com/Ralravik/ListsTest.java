@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1 to 4: browsing by category on both main screens, and search. */
+/** Browsing by category on both main screens, and search. */
 public class ListsTest extends Screens {
 
 	static GridView grid(View root, int page) {

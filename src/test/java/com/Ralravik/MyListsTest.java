@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 10 and 11: the reader's own lists, in the third bottom tab and in MyActivity. */
+/** The reader's own lists, in the third bottom tab and in MyActivity. */
 public class MyListsTest extends Screens {
 
 	/** Logs in through the login screen, as the bookmarks page sends the reader there. */

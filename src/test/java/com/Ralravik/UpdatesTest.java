@@ -32,7 +32,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** Jobs 16 to 20: the version check and update, ads, analytics and simplified Chinese. */
+/** The version check and update, ads, analytics and simplified Chinese. */
 public class UpdatesTest extends Screens {
 
 	static final String APK = "http://books.example:88/store/reader.apk";
