@@ -106,7 +106,6 @@ public class CommentActivity extends ActionBarActivity {
 		}
 		String user = wx.getSetting(this,"User");
 		String userid = "";
-		String s = "Android"+v;
 		String email = "user@" + wx.getPackageName(this).replace(".com","") + v + ".com";
 		if(user!=null && !user.isEmpty()){
     		// The stored user setting is pipe-separated; field 2 is taken as the id and field 3 as

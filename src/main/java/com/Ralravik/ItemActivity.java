@@ -752,9 +752,6 @@ public class ItemActivity extends ActionBarActivity implements Refresh.RefreshLi
 
 		((TextView) findViewById(R.id.item_info)).setText(info);
 
-		SimpleDateFormat sdf1 = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss");
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-
 		String s1 = "";
 		if (strs.length > 6) {
 			s1 = strs[6];

@@ -311,8 +311,6 @@ public class ListFragment extends Fragment {
 		if(menus.length>5)
 			w = LinearLayout.LayoutParams.WRAP_CONTENT;
 		
-		int tabHeight = (int)(30 * density);
-		
 		for(int i=0; i< menus.length; i++){
 			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(w, LinearLayout.LayoutParams.WRAP_CONTENT);
 			lp.leftMargin = (int)(4 * density);

@@ -448,7 +448,6 @@ ActionBar.TabListener {
 	public void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft) {
 		currentpage = tab.getPosition();
 		hs.smoothScrollTo(scrollWidth * currentpage, 0);
-		hs.getContext();
 		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(hs.getWindowToken(), 0);
 		

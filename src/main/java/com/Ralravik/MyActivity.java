@@ -114,7 +114,6 @@ public class MyActivity extends ActionBarActivity implements ActionBar.TabListen
 		// populated, so the position is only applied when a matching child exists.
 		if (viewFlipper != null && viewFlipper.getChildCount() > tab.getPosition()) {
 			currentpage = tab.getPosition();
-			viewFlipper.getChildAt(currentpage);
 			viewFlipper.setDisplayedChild(currentpage);
 		}
 	}

@@ -751,7 +751,6 @@ public class MyFragment extends Fragment {
 		if (menus.length>5){
 			w=LinearLayout.LayoutParams.WRAP_CONTENT;
 		}
-		int minSize=(int)(30*density);
 		
 		for (int i = 0; i < menus.length; i++) {
 			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(w,

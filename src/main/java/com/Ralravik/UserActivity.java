@@ -1,5 +1,6 @@
 package com.Ralravik;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -71,8 +72,6 @@ public class UserActivity extends ActionBarActivity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_user);
-
-		Intent intent = getIntent();
 
 		screenWidth = getResources().getDisplayMetrics().widthPixels;
 		screenHeight = getResources().getDisplayMetrics().heightPixels;
@@ -348,7 +347,7 @@ public class UserActivity extends ActionBarActivity implements
 			
 					useredittv.setText("");
 			
-					InputMethodManager inputManager = (InputMethodManager) getSystemService(v.getContext().INPUT_METHOD_SERVICE);
+					InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 					inputManager.hideSoftInputFromWindow(v.getWindowToken(), 0);
 					 
 					
@@ -545,7 +544,7 @@ public class UserActivity extends ActionBarActivity implements
 	public void onTabSelected(ActionBar.Tab tab, FragmentTransaction af) {
 		currentpage = tab.getPosition();
 		hs.smoothScrollTo(currentpage * scrollWidth, 0);
-		InputMethodManager inputManager = (InputMethodManager) getSystemService(hs.getContext().INPUT_METHOD_SERVICE);
+		InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		inputManager.hideSoftInputFromWindow(hs.getWindowToken(), 0);
 		
 	}

@@ -325,9 +325,8 @@ public class db {
 			String _itemid=c.getString(c.getColumnIndex("itemid"));
 			int _count=c.getInt(c.getColumnIndex("count"));
 			int _total=c.getInt(c.getColumnIndex("total"));
-			int _status=c.getInt(c.getColumnIndex("status"));
-			// The label reads "已下载<count>/<total>篇", for example "已下载3/10篇". _status is read but
-			// not put into the map.
+			// The label reads "已下载<count>/<total>篇", for example "已下载3/10篇"; the status is not
+			// put into the map.
 			String _finish="已下载"+_count+"/"+_total+"篇";
 			String _date=c.getString(c.getColumnIndex("adddate"));
 			row.put("itemid", _itemid);

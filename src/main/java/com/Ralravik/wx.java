@@ -59,8 +59,7 @@ public class wx {
 	}
 
 	public static String getPackageName(Context context) {
-		String name = context.getPackageName();
-		return name;
+		return context.getPackageName();
 	}
 
 	public static Boolean is8BookApp(Context context) {
@@ -190,16 +189,16 @@ public class wx {
 	}
 	// The "User" setting holds a '|'-separated record of the logged-in account
 	public static String getUsername(Context context){
-		String userid="";
+		String username="";
 		if(wx.getSetting(context, "User").isEmpty()){
-			userid = "";
+			username = "";
 		}else{
 			String[] users = wx.getSetting(context, "User").split("\\|");
 			if (users.length > 3)
-				userid = users[3];
+				username = users[3];
 		}
 		
-		return userid;
+		return username;
 	}
 	public static String getUserID(Context context){
 		String userid="";
